@@ -130,49 +130,7 @@ public class DisplayTryIcon {
 
             @Override
             public void actionPerformed(ActionEvent ae) {
-                // Detenemos todos los servicios primero 
-                Util.anotarLog("-----------------------------------------------------------------------");
-                // The start part below runs even when this stop step only shows the message.
-                if (Main.sincronizaciones.size() > 0 && Main.sincronizaciones.size() == Main.listador.getRowCount()) {
-                    for(int i=0 ; i < Main.listador.getRowCount(); i++ ) {
-                        Sincronizacion sn = Main.sincronizaciones.get(0);
-                        sn.stop();
-                        Main.listador.setValueAt("Servicio detenido", i, 3);
-                        Main.sincronizaciones.remove(0);
-                    }
-                    Main.botonSync.setEnabled(true);
-                    newTray(false);            
-                }else {
-                    JOptionPane.showMessageDialog(ventana, "No hay servicios activos o no estan todos encendidos, por favor paralos individualmente", "Atención", JOptionPane.INFORMATION_MESSAGE);
-                }
-
-                // Comenzamos la rehabilitación de las lineas de sincronización.
-                //Esta segunda parte localiza los servicios deshabilitados o apagados y los enciende.
-                //
-                Util.anotarLog("Comenzando a sincronizar todas las lineas....");
-                if (Main.codigos.size() < 1 && Main.nombres.size() < 1) {
-                    Main.codigos.clear();
-                    Main.nombres.clear();
-                }
-                // The loop below reads nombres and codigos by row index, so they must hold one
-                // entry per row, in row order.
-                checkCodigos();
-                for (int i = 0; i < Main.listador.getRowCount(); i++) {
-                    String nombref = Util.descargarArchivo(Main.url, Main.nombres.get(i), Main.codigos.get(i));
-                    Configuracion config = Util.leerSincro(nombref);
-                    Sincronizacion sn = new Sincronizacion(i, config);                    
-                    Main.sincronizaciones.add(sn);
-                    Main.listador.setValueAt("Servicio encendido", i, 3);
-                }
-                if (Main.sincronizaciones.size() > 0) {
-                    // Creamos la nueva Tryicon encendida
-                    newTray(true);
-                }
-                if (Main.listador.getRowCount() < 0) {
-                    Main.botonSync.setEnabled(false);
-                }
-                //Anotamos el log
-                Util.anotarLog("-----------------------------------------------------------------------"); 
+                reiniciarLineas();
             }
         });
         
@@ -197,6 +155,61 @@ public class DisplayTryIcon {
             tray.add(tryico);
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * Stops every line and starts them all again: the tray's Reiniciar and Main's watchdog.
+     */
+    public void reiniciarLineas() {
+        // Detenemos todos los servicios primero 
+        Util.anotarLog("-----------------------------------------------------------------------");
+        // The start part below runs even when this stop step only shows the message.
+        if (Main.sincronizaciones.size() > 0 && Main.sincronizaciones.size() == Main.listador.getRowCount()) {
+            for(int i=0 ; i < Main.listador.getRowCount(); i++ ) {
+                Sincronizacion sn = Main.sincronizaciones.get(0);
+                sn.stop();
+                Main.listador.setValueAt("Servicio detenido", i, 3);
+                Main.sincronizaciones.remove(0);
+            }
+            Main.botonSync.setEnabled(true);
+            newTray(false);            
+        }else {
+            JOptionPane.showMessageDialog(ventana, "No hay servicios activos o no estan todos encendidos, por favor paralos individualmente", "Atención", JOptionPane.INFORMATION_MESSAGE);
+        }
+        iniciarLineas();
+    }
+
+    /**
+     * Starts every line of the table: the button Sincronizar, the second part of Reiniciar and the
+     * start of the program.
+     */
+    public void iniciarLineas() {
+        // Comenzamos la rehabilitación de las lineas de sincronización.
+        //Esta segunda parte localiza los servicios deshabilitados o apagados y los enciende.
+        //
+        Util.anotarLog("Comenzando a sincronizar todas las lineas....");
+        Main.codigos.clear();
+        Main.nombres.clear();
+        // The loop below reads nombres and codigos by row index, so they must hold one
+        // entry per row, in row order.
+        checkCodigos();
+        for (int i = 0; i < Main.listador.getRowCount(); i++) {
+            String nombref = Util.descargarArchivo(Main.url, Main.nombres.get(i), Main.codigos.get(i));
+            Configuracion config = Util.leerSincro(nombref);
+            Util.infoversionConsltoria(config);
+            Sincronizacion sn = new Sincronizacion(i, config);                    
+            Main.sincronizaciones.add(sn);
+            Main.listador.setValueAt("Servicio encendido", i, 3);
+        }
+        if (Main.sincronizaciones.size() > 0) {
+            // Creamos la nueva Tryicon encendida
+            newTray(true);
+        }
+        if (Main.listador.getRowCount() > 0) {
+            Main.botonSync.setEnabled(false);
+        }
+        //Anotamos el log
+        Util.anotarLog("-----------------------------------------------------------------------"); 
     }
 
     

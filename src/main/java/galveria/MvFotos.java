@@ -43,10 +43,10 @@ public class MvFotos extends SuperSincro {
         // Se procesa siempre el primer elemento y se elimina al final de cada vuelta
         while ( 0 < cola.size() ) {
             trabajando = true ;
-            // nombre is the full source path, built with a backslash separator; nfile is the bare
+            // nombre is the full source path, built with the system separator; nfile is the bare
             // queue entry.
-            nombre = config.getOrigen()+"\\"+ cola.get(0);
-            nfile = cola.get(0);
+            nombre = config.getOrigen()+File.separator+ cola.get(0);
+            nfile = (String) cola.get(0);
 
             File f = new File(nfile);
             if(f.isDirectory()){ //Si es una carpeta tomamos su primer archivo
@@ -99,7 +99,7 @@ public class MvFotos extends SuperSincro {
 
                         op.size(width, height);
                         op.addImage("xc:white", nombre);
-                        op.addImage(config.getRuta_copia_fotos() + "\\" + nametemp);
+                        op.addImage(config.getRuta_copia_fotos() + File.separator + nametemp);
                         CompositeCmd composite = new CompositeCmd();
                         composite.run(op);
 
@@ -120,7 +120,7 @@ public class MvFotos extends SuperSincro {
                         // given to cmd.run.
                         op.addImage();
 
-                        cmd.run(op, nombre, config.getRuta_copia_fotos() + "\\" + nametemp);
+                        cmd.run(op, nombre, config.getRuta_copia_fotos() + File.separator + nametemp);
                     }
                 }catch (InfoException ex) {
                     Logger.getLogger(MvFotos.class.getName()).log(Level.SEVERE, null, ex);
@@ -131,7 +131,7 @@ public class MvFotos extends SuperSincro {
 
 
                 //Movemos archivos convertidos con los convert a la carpeta de salida
-                move(config.getRuta_copia_fotos() + "\\" + nametemp, config.getFotos() + "\\" + nametemp);
+                move(config.getRuta_copia_fotos() + File.separator + nametemp, config.getFotos() + File.separator + nametemp);
 
                 // Ahora borramos la foto de la carpeta de origen.
                 File a = new File(nombre);
@@ -140,7 +140,7 @@ public class MvFotos extends SuperSincro {
             }else {
                 // Movemos a la carpeta de erróneas si no se trata de una imagen
 
-                String erroneas = config.getRuta_fotos_erroneas() + "\\" + nfile ;
+                String erroneas = config.getRuta_fotos_erroneas() + File.separator + nfile ;
                 move(nombre, erroneas);
 
                 Util.anotarLog("Foto erronea: "+nombre);

@@ -151,11 +151,11 @@ public class ServerSincro implements Runnable {
                         Util.anotarLog("Nombre de fichero no valido en el servidor: " + rf);
                         continue;
                     }
-                    new File(config.getRuta_local_import_web() + "\\" + rf);
+                    new File(config.getRuta_local_import_web() + File.separator + rf);
                     // The file is written under a ".PEN" name and renamed only after a positive
                     // reply, so the import folder never shows a partial file. For example,
                     // "pedido.ok" is downloaded as "pedido.ok.PEN" and then moved to "pedido.ok".
-                    destino = config.getRuta_local_import_web() + "\\" + rf + ".PEN";
+                    destino = config.getRuta_local_import_web() + File.separator + rf + ".PEN";
                     try {
                         Util.anotarLog("Vamos a descargar: " + rf);
                         fos = new FileOutputStream(destino);
@@ -165,7 +165,7 @@ public class ServerSincro implements Runnable {
                         Util.anotarLog("Código FTP descarga ficheros: " + reply);
                         if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                             fos.close();
-                            move(destino, config.getRuta_local_import_web() + "\\" + rf);
+                            move(destino, config.getRuta_local_import_web() + File.separator + rf);
                             Util.anotarLog("Descargado el fichero: " + rf);
                             // The remote copy is removed only after a positive reply and the local
                             // move.

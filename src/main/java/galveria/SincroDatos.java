@@ -104,9 +104,7 @@ public class SincroDatos extends SuperSincro
             while (0 < cola.size())
             {
                 trabajando = true;
-                // Local paths are joined with a backslash, so the data folder is expected in
-                // Windows form.
-                File f = new File(config.getDatos() + "\\" + cola.get(0).toString());
+                File f = new File(config.getDatos() + File.separator + cola.get(0).toString());
                 client2.upload(f);
                 // The remote name gets the ".ok" suffix only after upload() has returned without
                 // an exception.
@@ -158,7 +156,7 @@ public class SincroDatos extends SuperSincro
             while (0 < cola.size())
             {
                 trabajando = true;
-                File f = new File(config.getDatos() + "\\" + cola.get(0).toString());
+                File f = new File(config.getDatos() + File.separator + cola.get(0).toString());
                 Util.anotarLog("Comenzamos a tratar el fichero:" + f.toString());
                 if (f.exists())
                 {
@@ -288,7 +286,7 @@ public class SincroDatos extends SuperSincro
             while (0 < cola.size())
             {
                 trabajando = true;
-                File f = new File(config.getDatos() + "\\" + cola.get(0).toString());
+                File f = new File(config.getDatos() + File.separator + cola.get(0).toString());
                 Util.anotarLog("Comenzamos a tratar el fichero:" + f.toString());
                 System.out.println("Comenzamos a tratar el fichero:" + f.toString());
 
@@ -367,7 +365,7 @@ public class SincroDatos extends SuperSincro
                     // zero-padded, so single-digit values appear as one digit.
                     String ndir = "" + gc.get(Calendar.YEAR) + "-" + (gc.get(Calendar.MONTH) + 1) + "-" + gc.get(Calendar.DAY_OF_MONTH);
 
-                    Util.move(f.getAbsolutePath(), Util.dameRuta("erroneos\\" + ndir + "\\" + f.getName()));
+                    Util.move(f.getAbsolutePath(), Util.dameRuta("erroneos" + File.separator + ndir + File.separator + f.getName()));
                     try
                     {
 
@@ -558,14 +556,14 @@ public class SincroDatos extends SuperSincro
                     {
                         boolean s = dir.mkdir();
                     }
-                    dir = new File(Util.dameRuta("erroneos\\" + ndir));
+                    dir = new File(Util.dameRuta("erroneos" + File.separator + ndir));
 
                     if (!dir.exists())
                     {
                         boolean s = dir.mkdir();
                     }
 
-                    File fl = new File(dir.getAbsolutePath() + "\\" + name + ".html");
+                    File fl = new File(dir.getAbsolutePath() + File.separator + name + ".html");
 
                     try
                     {

@@ -125,7 +125,7 @@ public class SincroEbooks extends SuperSincro {
                     client2.changeDirectory(ean);
                 }
 
-                File f = new File(config.getRuta_local_ebooks() + "\\" + nombre_fichero_subir);
+                File f = new File(config.getRuta_local_ebooks() + File.separator + nombre_fichero_subir);
                 long tamanio_en_local = f.length();
                 long tamanio_en_ftp = -1;
 
@@ -204,7 +204,7 @@ public class SincroEbooks extends SuperSincro {
                 String ean = nombre_fichero_subir.substring(0, nombre_fichero_subir.indexOf("_"));
                 String nombre_sin_ean = nombre_fichero_subir.substring(nombre_fichero_subir.indexOf("_") + 1);
 
-                File f = new File(config.getRuta_local_ebooks() + "\\" + nombre_fichero_subir);
+                File f = new File(config.getRuta_local_ebooks() + File.separator + nombre_fichero_subir);
                 Util.anotarLog("Comenzamos a tratar el fichero:" + f.toString());
                 if (f.exists()) {
                     try {
@@ -436,13 +436,13 @@ public class SincroEbooks extends SuperSincro {
                         dir.mkdir();
                     }
 
-                    dir = new File(Util.dameRuta("erroneos\\" + ndir));
+                    dir = new File(Util.dameRuta("erroneos" + File.separator + ndir));
 
                     if (!dir.exists()) {
                         dir.mkdir();
                     }
 
-                    File fl = new File(dir.getAbsolutePath() + "\\" + name + ".html");
+                    File fl = new File(dir.getAbsolutePath() + File.separator + name + ".html");
 
                     try {
                         if (!fl.exists()) {

@@ -76,7 +76,7 @@ public class SincroFotos extends SuperSincro {
 
                 String nametemp = (String) cola.get(0);
                 nametemp = nametemp.trim();
-                File f = new File(config.getFotos() + "\\" + nametemp);
+                File f = new File(config.getFotos() + File.separator + nametemp);
 
                 // The last 4 characters are assumed to be a dot plus a three-letter extension.
                 // "12345678901.jpg" gives namedir "12345678901" and dir_8 "12345678". A name
@@ -224,7 +224,7 @@ public class SincroFotos extends SuperSincro {
                         if (!nombre_subs.equalsIgnoreCase("0")) {
                             nametemp = nombre_subs;
                         }
-                        f = new File(config.getFotos() + "\\" + nombreReal);
+                        f = new File(config.getFotos() + File.separator + nombreReal);
 
                         namedir = nametemp.substring(0, (nametemp.length() - 4));
 
@@ -291,7 +291,7 @@ public class SincroFotos extends SuperSincro {
 
                         BufferedInputStream buffIn = null;
 
-                        buffIn = new BufferedInputStream(new FileInputStream(config.getFotos() + "\\" + nombreReal));
+                        buffIn = new BufferedInputStream(new FileInputStream(config.getFotos() + File.separator + nombreReal));
 
                         Util.anotarLog("Subiendo: " + nametemp + "a " + client.printWorkingDirectory());
 

@@ -435,19 +435,19 @@ public class Util {
     }
 		
     public static String dameRuta() {
-        System.out.println(System.getenv("appdata")+"\\sincrobox");
-        return System.getenv("appdata")+"\\sincrobox";
+        System.out.println(System.getenv("appdata")+File.separator + "sincrobox");
+        return System.getenv("appdata")+File.separator + "sincrobox";
     }
     
     public static String dameRuta(String fichero) {
-        return System.getenv("appdata")+"\\sincrobox"+"\\"+fichero;
+        return System.getenv("appdata")+File.separator + "sincrobox"+File.separator+fichero;
     }
     
     public static void moverVersion() {
         try {
             File miDir = new File (".");
-            Util.move(miDir.getCanonicalPath()+"\\configuracion.xml", Util.dameRuta("configuracion.xml"));
-            Util.move(miDir.getCanonicalPath()+"\\lineas.xml", Util.dameRuta("lineas.xml"));
+            Util.move(miDir.getCanonicalPath()+File.separator + "configuracion.xml", Util.dameRuta("configuracion.xml"));
+            Util.move(miDir.getCanonicalPath()+File.separator + "lineas.xml", Util.dameRuta("lineas.xml"));
         } catch (IOException ex) {
             Logger.getLogger(Util.class.getName()).log(Level.SEVERE, null, ex);
         }        

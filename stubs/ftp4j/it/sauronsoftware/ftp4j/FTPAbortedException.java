@@ -1,0 +1,12 @@
+/*
+ * Stand-in for ftp4j's FTPAbortedException (ftp4j is not served by Maven Central): a small replacement, written
+ * from the calls SyncBox makes, that hands the work on to commons-net.
+ */
+package it.sauronsoftware.ftp4j;
+
+public class FTPAbortedException extends Exception {
+
+    public FTPAbortedException(String mensaje) {
+        super(mensaje);
+    }
+}
