@@ -338,7 +338,8 @@ public class Configuracion {
     /**
      * Maps a key read from a settings source to its field. Keys are case-sensitive and a null
      * campo throws NullPointerException. Some keys differ from the field names ("pw",
-     * "multifoto"). nombre and urlPedidosPresta have no key here.
+     * "multifoto"). nombre has no key here; "url_consulta_descarga" also fills urlPedidosPresta, as the
+     * full constructor does.
      */
     public void setSomething( String campo, String valor ) {
         
@@ -399,6 +400,7 @@ public class Configuracion {
                 break;
             case "url_consulta_descarga" :
                 this.url_consulta_descarga = valor;
+                this.urlPedidosPresta = valor;
                 break;
             case "ruta_servidor_velneo" :
                 this.ruta_servidor_velneo = valor;

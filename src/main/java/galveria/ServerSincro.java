@@ -257,6 +257,11 @@ public class ServerSincro implements Runnable {
         Timer d = new Timer(Main.timelapse, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
+                // stop() clears flag: the timer ends and this round does nothing.
+                if (!flag) {
+                    ((Timer) ae.getSource()).stop();
+                    return;
+                }
 
                 System.out.println("URL consulta vacía: "+config.getUrl_consulta_descarga().equalsIgnoreCase(""));
                 
@@ -264,8 +269,17 @@ public class ServerSincro implements Runnable {
                 if (!config.getUrl_consulta_descarga().equalsIgnoreCase("")) {
                     Util.echo("estoy dentro del IF");
                     Util.echo("La url de check ficheros es: " + config.getUrl_consulta_descarga());
-                    checkFicheros();
+                    // In PrestaShop mode the same address gives the shop's orders.
+                    if (Main.prestashop) {
+                        getFilesPrestashop();
+                        veleneoProcesa();
+                    } else if (checkFicheros()) {
+                        veleneoProcesa();
+                    }
                     ultimaComprobacion();
+                }
+                if (velneo) {
+                    veleneoDameArchivos();
                 }
                 // Every 30 ticks the version check runs and the counter resets. For example, with
                 // a 60000 ms interval this happens every 30 minutes.

@@ -99,8 +99,8 @@ public class SincroDatos extends SuperSincro
             client2.login(config.getUsuario(), config.getContrasenia());
             client2.setPassive(true);
             client2.setType(FTPClient.TYPE_BINARY);
-            Util.echo(config.getRuta_ftp_ebooks());
-            client2.changeDirectory(config.getRuta_ftp_ebooks());
+            Util.echo(config.getDestino_datos());
+            client2.changeDirectory(config.getDestino_datos());
             while (0 < cola.size())
             {
                 trabajando = true;
@@ -432,6 +432,7 @@ public class SincroDatos extends SuperSincro
             } else
             {
                 subirFicherosWS();
+                serverProcesaDatos();
             }
         }
     }

@@ -302,6 +302,7 @@ public class SincroEbooks extends SuperSincro {
             subir();
         } else {
             subirFicherosWS();
+            serverProcesaDatos();
         }
 
     }

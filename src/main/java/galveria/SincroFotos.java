@@ -63,12 +63,13 @@ public class SincroFotos extends SuperSincro {
 
         try {
             //Hacemos la conexión al FTP!!
-            client2.connect(config.getRuta_ftp_fotos(), 21);
+            client2.connect(ftp, 21);
             client2.login(usuario, clave);
             client2.setPassive(true);
             client2.setType(FTPClient.TYPE_BINARY);
 
             while (cola.size() > 0) {
+                exist = 0;
 
                 // Returning to destino on every pass keeps the relative folder changes below from
                 // nesting under the previous photo's folder.
@@ -205,7 +206,7 @@ public class SincroFotos extends SuperSincro {
 
                 trabajando = true;
 
-                Main.listaServicios.setValueAt(trabajando, 2, 2);
+                Main.listaServicios.setValueAt(trabajando, 1, 2);
 
                 while (cola.size() > 0) {
 

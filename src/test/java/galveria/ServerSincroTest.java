@@ -1,0 +1,123 @@
+package galveria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.ftpserver.FtpServer;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 10: the web polling of a started line, against the web stand-in, an FTP server and a
+ * DatagramSocket standing for the ERP.
+ */
+public class ServerSincroTest {
+
+    static Entorno entorno;
+    static FtpServer ftp;
+    static DatagramSocket erp;
+    ServerSincro servidor;
+
+    @BeforeClass
+    public static void arrancar() throws Exception {
+        entorno = new Entorno();
+        ftp = entorno.arrancarFtp();
+        entorno.arrancarWeb();
+        erp = new DatagramSocket(7000, InetAddress.getByName("localhost"));
+        Main.timelapse = 500;
+    }
+
+    @AfterClass
+    public static void parar() {
+        ftp.stop();
+        erp.close();
+    }
+
+    @Before
+    public void vaciar() throws Exception {
+        Entorno.borrar(entorno.local("import"));
+        entorno.local("import").mkdir();
+        recibir(300);
+    }
+
+    @After
+    public void pararServidor() {
+        servidor.stop();
+        Main.prestashop = false;
+    }
+
+    @Test
+    public void rondaDescargaLosOkYAvisaAlErp() throws Exception {
+        Entorno.escribir(entorno.ftp("import/pedido1.ok"), "1;uno\n");
+        Entorno.escribir(entorno.ftp("import/pedido2.ok"), "2;dos\n");
+        Entorno.escribir(entorno.ftp("import/otro.txt"), "no\n");
+        servidor = new ServerSincro(entorno.configuracion());
+        Entorno.esperar(10000, () -> entorno.local("import/pedido2.ok").exists() && entorno.local("import/pedido1.ok").exists());
+        assertEquals("1;uno\n", Entorno.leer(entorno.local("import/pedido1.ok")));
+        assertFalse(entorno.ftp("import/pedido1.ok").exists());
+        assertTrue(entorno.ftp("import/otro.txt").exists());
+        List<String> ordenes = recibir(1500);
+        assertTrue(ordenes.toString(), ordenes.contains("PROCESA_DATOS") && ordenes.contains("GENERA_EXPORTACION"));
+        assertTrue(Main.listador.getValueAt(0, 4).toString().length() > 0);
+    }
+
+    @Test
+    public void sinFicherosNoSePideProcesar() throws Exception {
+        servidor = new ServerSincro(entorno.configuracion());
+        List<String> ordenes = recibir(1500);
+        assertTrue(ordenes.toString(), ordenes.contains("GENERA_EXPORTACION"));
+        assertFalse(ordenes.contains("PROCESA_DATOS"));
+        assertEquals(0, entorno.local("import").list().length);
+    }
+
+    @Test
+    public void trasStopNoHayMasRondas() throws Exception {
+        servidor = new ServerSincro(entorno.configuracion());
+        assertTrue(recibir(1500).contains("GENERA_EXPORTACION"));
+        servidor.stop();
+        recibir(600);
+        assertEquals("[]", recibir(1500).toString());
+    }
+
+    @Test
+    public void prestashopDescargaLosPedidos() throws Exception {
+        Main.prestashop = true;
+        Entorno.escribir(new File(entorno.web, "pedidos.csv"), "pedido;cliente\n7;Ana\n");
+        Configuracion config = entorno.configuracion();
+        config.setSomething("url_consulta_descarga", "http://galveria.example/subir_ficheros/pedidos.csv");
+        servidor = new ServerSincro(config);
+        Entorno.esperar(5000, () -> entorno.local("import/import.csv").exists());
+        assertEquals("pedido;cliente\n7;Ana\n", Entorno.leer(entorno.local("import/import.csv")));
+        assertTrue(recibir(1500).contains("PROCESA_DATOS"));
+    }
+
+    /** The ERP's orders received within the given time. */
+    private static List<String> recibir(int milisegundos) throws Exception {
+        List<String> ordenes = new ArrayList<>();
+        long fin = System.currentTimeMillis() + milisegundos;
+        byte[] bufer = new byte[100];
+        while (System.currentTimeMillis() < fin) {
+            erp.setSoTimeout((int) Math.max(1, fin - System.currentTimeMillis()));
+            DatagramPacket paquete = new DatagramPacket(bufer, bufer.length);
+            try {
+                erp.receive(paquete);
+                ordenes.add(new String(paquete.getData(), 0, paquete.getLength()));
+            } catch (SocketTimeoutException ex) {
+                break;
+            }
+        }
+        return ordenes;
+    }
+}
