@@ -105,10 +105,12 @@ public class SincroEbooks extends SuperSincro {
             client2.setPassive(true);
             client2.setType(FTPClient.TYPE_BINARY);
             Util.echo(config.getRuta_ftp_ebooks());
-            client2.changeDirectory(config.getRuta_ftp_ebooks());
 
             while (cola.size() > 0) {
                 trabajando = true;
+                // Back to the ebooks folder on every pass, so each EAN folder is made beside the
+                // others and not inside the previous one.
+                client2.changeDirectory(config.getRuta_ftp_ebooks());
 
                 // Queue entries must contain an underscore. Without one, indexOf returns -1 and
                 // substring(0, -1) throws, and that exception is not among the caught types. For
