@@ -189,10 +189,10 @@ public class Main extends JFrame {
             Util.anotarLog("Hay una nueva versión disponible");
             DisplayTryIcon.tryico.displayMessage("Actualizacion disponible", "Hay una nueva versión disponible\n pongase en contacto con Soporte Ejemplo para actualizar.", TrayIcon.MessageType.INFO);
         }
+        ventana.vigilante.start();
         if (iniciarServicios) {
             ventana.bandeja.iniciarLineas();
         }
-        ventana.vigilante.start();
     }
 
     /**

@@ -117,7 +117,8 @@ final class Entorno {
     void arrancarWeb() throws IOException {
         File fuente = new File(System.getProperty("basedir", ".."), "stubs/ServidorWeb.java");
         Process proceso = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", fuente.getAbsolutePath(),
-                web.getAbsolutePath(), ftp.getAbsolutePath()).inheritIO().start();
+                web.getAbsolutePath(), ftp.getAbsolutePath()).redirectErrorStream(true)
+                .redirectOutput(new File(base, "web.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(proceso::destroy));
         esperar(60000, () -> {
             try (Socket s = new Socket("galveria.example", 80)) {

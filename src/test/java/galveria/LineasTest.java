@@ -69,6 +69,9 @@ public class LineasTest {
         Entorno.escribir(entorno.local("datos/pedido.pen"), "1;2\n");
         Entorno.esperar(30000, () -> entorno.ftp("datos/pedido.pen.ok").exists());
         Entorno.esperar(5000, () -> Main.listador.getValueAt(0, 4) != null && !"".equals(Main.listador.getValueAt(0, 4)));
+        // job 11: the services table and the log tell what ran
+        Entorno.esperar(10000, () -> Main.listaServicios.getValueAt(0, 3) != null && !"".equals(Main.listaServicios.getValueAt(0, 3)));
+        assertTrue(Entorno.leer(new File(Util.dameRuta("log/subidos.txt"))).contains("Sincronizado:pedido.pen"));
     }
 
     @Test
@@ -78,6 +81,8 @@ public class LineasTest {
         assertEquals(0, Main.sincronizaciones.size());
         assertEquals("Servicio detenido", Main.listador.getValueAt(0, 3));
         assertTrue(Main.botonSync.isEnabled());
+        SwingUtilities.invokeAndWait(() -> Entorno.pulsarMenu("Mostrar"));
+        assertTrue(ventana.isVisible());
 
         // The line now names number 1002: the new start must use it, not the first start's codes
         SwingUtilities.invokeAndWait(() -> {
