@@ -9,9 +9,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import org.apache.ftpserver.FtpServer;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,18 +20,12 @@ import org.junit.Test;
 public class DatosTest {
 
     static Entorno entorno;
-    static FtpServer ftp;
 
     @BeforeClass
     public static void arrancar() throws Exception {
         entorno = new Entorno();
-        ftp = entorno.arrancarFtp();
+        entorno.arrancarFtp();
         entorno.arrancarWeb();
-    }
-
-    @AfterClass
-    public static void parar() {
-        ftp.stop();
     }
 
     @After

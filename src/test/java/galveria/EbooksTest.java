@@ -3,7 +3,6 @@ package galveria;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.apache.ftpserver.FtpServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,18 +14,16 @@ import org.junit.Test;
 public class EbooksTest {
 
     static Entorno entorno;
-    static FtpServer ftp;
 
     @BeforeClass
     public static void arrancar() throws Exception {
         entorno = new Entorno();
-        ftp = entorno.arrancarFtp();
+        entorno.arrancarFtp();
         entorno.arrancarWeb();
     }
 
     @AfterClass
     public static void parar() {
-        ftp.stop();
         Main.subidaalternativa = false;
     }
 

@@ -97,7 +97,8 @@ final class Entorno {
         Files.write(new File(web, "lineas/" + numero + ".txt").toPath(), ajustes(numero, consulta).getBytes(StandardCharsets.UTF_8));
     }
 
-    FtpServer arrancarFtp() throws FtpException {
+    /** Starts the FTP server on port 21, serving the ftp folder; it ends with this JVM. */
+    void arrancarFtp() throws FtpException {
         FtpServerFactory fabrica = new FtpServerFactory();
         ListenerFactory escucha = new ListenerFactory();
         escucha.setPort(21);
@@ -110,7 +111,7 @@ final class Entorno {
         fabrica.getUserManager().save(usuario);
         FtpServer servidor = fabrica.createServer();
         servidor.start();
-        return servidor;
+        Runtime.getRuntime().addShutdownHook(new Thread(servidor::stop));
     }
 
     /** Starts stubs/ServidorWeb.java as a user does, and ends it with this JVM. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.apache.ftpserver.FtpServer;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,17 +18,11 @@ import org.junit.Test;
 public class FotosTest {
 
     static Entorno entorno;
-    static FtpServer ftp;
 
     @BeforeClass
     public static void arrancar() throws Exception {
         entorno = new Entorno();
-        ftp = entorno.arrancarFtp();
-    }
-
-    @AfterClass
-    public static void parar() {
-        ftp.stop();
+        entorno.arrancarFtp();
     }
 
     @Before

@@ -9,8 +9,6 @@ import java.io.File;
 
 import javax.swing.SwingUtilities;
 
-import org.apache.ftpserver.FtpServer;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,13 +23,12 @@ import org.junit.runners.MethodSorters;
 public class LineasTest {
 
     static Entorno entorno;
-    static FtpServer ftp;
     static Main ventana;
 
     @BeforeClass
     public static void arrancar() throws Exception {
         entorno = new Entorno();
-        ftp = entorno.arrancarFtp();
+        entorno.arrancarFtp();
         entorno.publicarLinea(1001, Entorno.CONSULTA);
         entorno.publicarLinea(1002, Entorno.CONSULTA);
         // The web answers 404 for this check: the line never hears from it
@@ -46,11 +43,6 @@ public class LineasTest {
         Util.guardarXML(linea);
         Main.main(new String[0]);
         ventana = Entorno.ventana();
-    }
-
-    @AfterClass
-    public static void parar() {
-        ftp.stop();
     }
 
     @Test

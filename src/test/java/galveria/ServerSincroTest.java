@@ -12,7 +12,6 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.ftpserver.FtpServer;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,14 +25,13 @@ import org.junit.Test;
 public class ServerSincroTest {
 
     static Entorno entorno;
-    static FtpServer ftp;
     static DatagramSocket erp;
     ServerSincro servidor;
 
     @BeforeClass
     public static void arrancar() throws Exception {
         entorno = new Entorno();
-        ftp = entorno.arrancarFtp();
+        entorno.arrancarFtp();
         entorno.arrancarWeb();
         erp = new DatagramSocket(7000, InetAddress.getByName("localhost"));
         Main.timelapse = 500;
@@ -41,7 +39,6 @@ public class ServerSincroTest {
 
     @AfterClass
     public static void parar() {
-        ftp.stop();
         erp.close();
     }
 
