@@ -188,6 +188,7 @@ public class DisplayTryIcon {
         //Esta segunda parte localiza los servicios deshabilitados o apagados y los enciende.
         //
         Util.anotarLog("Comenzando a sincronizar todas las lineas....");
+        Main.resetear = false; // lo que quedara de antes del arranque no cuenta
         Main.codigos.clear();
         Main.nombres.clear();
         // The loop below reads nombres and codigos by row index, so they must hold one

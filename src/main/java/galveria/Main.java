@@ -154,7 +154,8 @@ public class Main extends JFrame {
         vigilante = new Timer(timelapse, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (resetear) {
+                // Solo mientras las líneas están encendidas
+                if (resetear && !sincronizaciones.isEmpty()) {
                     resetear = false;
                     Util.anotarLog("La web no responde, reiniciamos las lineas");
                     bandeja.reiniciarLineas();

@@ -71,13 +71,16 @@ public class Watcher implements Runnable {
                 
             } while (key.reset());
             // Vamos a continuar en el bucle hasta que se invoque el stop 
-            //       control=false...
+            //       control=false, que interrumpe el take()...
         } catch (IOException ioe) {
             ioe.printStackTrace();
             Util.anotarLog("Error en un Watcher: "+ioe.getMessage());
         } catch (InterruptedException ie) {
-            ie.printStackTrace();
-            Util.anotarLog("Error en un Watcher: "+ie.getMessage());
+            // stop() interrumpe el take(): no es un error
+            if (control) {
+                ie.printStackTrace();
+                Util.anotarLog("Error en un Watcher: "+ie.getMessage());
+            }
         }        
     }
     
@@ -122,6 +125,7 @@ public class Watcher implements Runnable {
     
     public void stop() {
         control = false;
+        t.interrupt();
         hijo.setFlag(false); 
         hijo.stop();
     }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
+import java.util.Arrays;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -88,6 +91,8 @@ public class LineasTest {
         assertEquals("Servicio encendido", Main.listador.getValueAt(0, 3));
         assertFalse(Main.botonSync.isEnabled());
         assertTrue(Entorno.leer(new File(entorno.web, "versiones.txt")).endsWith("1002 " + Main.version + "\n"));
+        Entorno.escribir(entorno.local("datos/otro.pen"), "3;4\n");
+        Entorno.esperar(30000, () -> entorno.ftp("datos/otro.pen.ok").exists());
     }
 
     @Test
@@ -102,5 +107,31 @@ public class LineasTest {
         Sincronizacion primera = Main.sincronizaciones.get(0);
         Entorno.esperar(10000, () -> Main.sincronizaciones.size() == 1 && Main.sincronizaciones.get(0) != primera);
         assertEquals("Servicio encendido", Main.listador.getValueAt(0, 3));
+    }
+
+    @Test
+    public void vigilanteRespetaLasLineasDetenidas() throws Exception {
+        // stopped while the line's last round has asked for a restart
+        Entorno.esperar(10000, () -> {
+            try {
+                SwingUtilities.invokeAndWait(() -> {
+                    if (Main.resetear) {
+                        Entorno.pulsarMenu("Detener todo");
+                    }
+                });
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+            return Main.sincronizaciones.isEmpty();
+        });
+        Thread.sleep(3 * Main.timelapse);
+        for (Window marco : Window.getWindows()) {
+            assertFalse("dialog shown", marco instanceof JDialog && marco.isShowing());
+        }
+        assertEquals(0, Main.sincronizaciones.size());
+        assertEquals("Servicio detenido", Main.listador.getValueAt(0, 3));
+        // the watchers of every stopped line have ended without a file dropped
+        assertTrue(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(e -> e.getClassName().equals(Watcher.class.getName())));
     }
 }
