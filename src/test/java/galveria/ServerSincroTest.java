@@ -91,12 +91,14 @@ public class ServerSincroTest {
     @Test
     public void prestashopDescargaLosPedidos() throws Exception {
         Main.prestashop = true;
-        Entorno.escribir(new File(entorno.web, "pedidos.csv"), "pedido;cliente\n7;Ana\n");
+        String pedidos = "pedido;cliente\n7;Ana\n";
+        Entorno.escribir(new File(entorno.web, "pedidos.csv"), pedidos);
         Configuracion config = entorno.configuracion();
         config.setSomething("url_consulta_descarga", "http://galveria.example/subir_ficheros/pedidos.csv");
         servidor = new ServerSincro(config);
-        Entorno.esperar(5000, () -> entorno.local("import/import.csv").exists());
-        assertEquals("pedido;cliente\n7;Ana\n", Entorno.leer(entorno.local("import/import.csv")));
+        // the file shows before its content is written
+        Entorno.esperar(5000, () -> entorno.local("import/import.csv").length() == pedidos.length());
+        assertEquals(pedidos, Entorno.leer(entorno.local("import/import.csv")));
         assertTrue(recibir(1500).contains("PROCESA_DATOS"));
     }
 
