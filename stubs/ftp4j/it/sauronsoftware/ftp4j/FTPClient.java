@@ -42,8 +42,22 @@ public class FTPClient {
         }
     }
 
+    /**
+     * Sets the type on the connection at once when connected, and keeps it for later transfers.
+     */
     public void setType(int tipo) {
         this.tipo = tipo;
+        if (cliente.isConnected()) {
+            try {
+                aplicarTipo();
+            } catch (IOException ex) {
+                // upload() asks for the type again before each transfer
+            }
+        }
+    }
+
+    private void aplicarTipo() throws IOException {
+        cliente.setFileType(tipo == TYPE_BINARY ? FTP.BINARY_FILE_TYPE : FTP.ASCII_FILE_TYPE);
     }
 
     public void changeDirectory(String ruta) throws IOException, FTPIllegalReplyException, FTPException {
@@ -73,7 +87,7 @@ public class FTPClient {
      */
     public void upload(File fichero) throws IOException, FTPIllegalReplyException, FTPException,
             FTPDataTransferException, FTPAbortedException {
-        cliente.setFileType(tipo == TYPE_BINARY ? FTP.BINARY_FILE_TYPE : FTP.ASCII_FILE_TYPE);
+        aplicarTipo();
         boolean hecho;
         try (InputStream entrada = new FileInputStream(fichero)) {
             hecho = cliente.storeFile(fichero.getName(), entrada);
