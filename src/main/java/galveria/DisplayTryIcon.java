@@ -106,21 +106,7 @@ public class DisplayTryIcon {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Stops all lines only when every row has a running sync.
-                if (Main.sincronizaciones.size() > 0  && Main.sincronizaciones.size() == Main.listador.getRowCount()) { 
-                    for(int i=0 ; i < Main.listador.getRowCount(); i++ ) {
-                        // Always takes and removes entry 0. The i-th entry removed is taken to
-                        // belong to row i, so the list order must match the row order.
-                        Sincronizacion sn = Main.sincronizaciones.get(0);
-                        sn.stop();
-                        Main.listador.setValueAt("Servicio detenido", i, 3);
-                        Main.sincronizaciones.remove(0);
-                    }
-                    Main.botonSync.setEnabled(true);
-                    newTray(false);            
-                } else {
-                    JOptionPane.showMessageDialog(ventana, "No hay servicios activos o no estan todos encendidos, por favor paralos individualmente", "Atención", JOptionPane.INFORMATION_MESSAGE);
-                }
+                detenerLineas();
                 //Anotamos el log
                 Util.anotarLog("-----------------------------------------------------------------------");
             }
@@ -164,8 +150,19 @@ public class DisplayTryIcon {
         // Detenemos todos los servicios primero 
         Util.anotarLog("-----------------------------------------------------------------------");
         // The start part below runs even when this stop step only shows the message.
-        if (Main.sincronizaciones.size() > 0 && Main.sincronizaciones.size() == Main.listador.getRowCount()) {
+        detenerLineas();
+        iniciarLineas();
+    }
+
+    /**
+     * Stops every line: the tray's Detener todo and the first part of Reiniciar.
+     */
+    private void detenerLineas() {
+        // Stops all lines only when every row has a running sync.
+        if (Main.sincronizaciones.size() > 0  && Main.sincronizaciones.size() == Main.listador.getRowCount()) { 
             for(int i=0 ; i < Main.listador.getRowCount(); i++ ) {
+                // Always takes and removes entry 0. The i-th entry removed is taken to
+                // belong to row i, so the list order must match the row order.
                 Sincronizacion sn = Main.sincronizaciones.get(0);
                 sn.stop();
                 Main.listador.setValueAt("Servicio detenido", i, 3);
@@ -173,10 +170,9 @@ public class DisplayTryIcon {
             }
             Main.botonSync.setEnabled(true);
             newTray(false);            
-        }else {
+        } else {
             JOptionPane.showMessageDialog(ventana, "No hay servicios activos o no estan todos encendidos, por favor paralos individualmente", "Atención", JOptionPane.INFORMATION_MESSAGE);
         }
-        iniciarLineas();
     }
 
     /**
