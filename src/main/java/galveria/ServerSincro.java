@@ -48,6 +48,7 @@ public class ServerSincro implements Runnable {
     private boolean flag = true;
     private final String ruta;
     private Thread t;
+    private Timer d;
     private int timelapse;
     private String comprobacion;
     private String proxima;
@@ -159,17 +160,21 @@ public class ServerSincro implements Runnable {
                     try {
                         Util.anotarLog("Vamos a descargar: " + rf);
                         fos = new FileOutputStream(destino);
-                        ftpClient.retrieveFile(rf, fos);
+                        try {
+                            ftpClient.retrieveFile(rf, fos);
+                        } finally {
+                            fos.close();
+                        }
                         //pedimos el código de la operación de desgarga
                         int reply = ftpClient.getReplyCode();
                         Util.anotarLog("Código FTP descarga ficheros: " + reply);
                         if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
-                            fos.close();
-                            move(destino, config.getRuta_local_import_web() + File.separator + rf);
-                            Util.anotarLog("Descargado el fichero: " + rf);
                             // The remote copy is removed only after a positive reply and the local
-                            // move.
-                            ftpClient.deleteFile(rf);
+                            // move; a failed move keeps the ".PEN" file and the remote copy.
+                            if (move(destino, config.getRuta_local_import_web() + File.separator + rf)) {
+                                Util.anotarLog("Descargado el fichero: " + rf);
+                                ftpClient.deleteFile(rf);
+                            }
                         } else {
                             Util.anotarLog("Error al descargar el fichero: " + rf);
                         }
@@ -254,7 +259,7 @@ public class ServerSincro implements Runnable {
         boolean velneo = true; //Para pedir ficheros Veleneo a fresco
         // The first run and each repeat both wait Main.timelapse milliseconds. The check only runs
         // when the check URL is non-empty.
-        Timer d = new Timer(Main.timelapse, new ActionListener() {
+        d = new Timer(Main.timelapse, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 // stop() clears flag: the timer ends and this round does nothing.
@@ -301,7 +306,21 @@ public class ServerSincro implements Runnable {
 
     public void stop() {
         this.flag = false;
+        if (d != null) {
+            d.stop();
+        }
         Util.anotarLog("Paramos la peticion al Servidor web y las peticiones al programa");
+    }
+
+    /**
+     * Vuelve a poner en marcha las peticiones tras un stop(), con un temporizador nuevo.
+     */
+    public void start() {
+        if (!flag) {
+            this.flag = true;
+            t = new Thread(this);
+            t.start();
+        }
     }
 
     /**
@@ -321,14 +340,20 @@ public class ServerSincro implements Runnable {
         try {
             String instruccion = "PROCESA_DATOS";
             DatagramPacket dato = new DatagramPacket(instruccion.getBytes(), instruccion.getBytes().length, InetAddress.getByName(ruta), config.getPuerto());
-            socket.send(dato);
-            socket.close();
+            // Without a socket the failure is already noted above.
+            if (socket != null) {
+                socket.send(dato);
+            }
         } catch (UnknownHostException ex) {
             error = true;
             Logger.getLogger(ServerSincro.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             error = true;
             Logger.getLogger(ServerSincro.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
         if (!error) {
             actualizaFechaComprobacion();
@@ -354,15 +379,21 @@ public class ServerSincro implements Runnable {
         try {
             String instruccion = "GENERA_EXPORTACION";
             DatagramPacket dato = new DatagramPacket(instruccion.getBytes(), instruccion.getBytes().length, InetAddress.getByName(ruta), config.getPuerto());
-            socket.send(dato);
-            socket.close();
+            // Without a socket the failure is already noted above.
+            if (socket != null) {
+                socket.send(dato);
+            }
         } catch (UnknownHostException ex) {
             Util.anotarLog(ex.getMessage());
             error = true;
         } catch (IOException ex) {
             Util.anotarLog("IOEX " + ex.getMessage());
             error = true;
-        }        
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
+        }
         Util.anotarLog("Se han pedido archivos a velneo");
         if (!error) {
             actualizaFechaComprobacion();
@@ -388,8 +419,9 @@ public class ServerSincro implements Runnable {
      *
      * @param origen Ruta desde donde se mueve el fichero
      * @param destino Destino final del fichero movido
+     * @return false si la copia falla; el origen se conserva entonces
      */
-    private void move(String origen, String destino) {
+    private boolean move(String origen, String destino) {
         // Copies and then deletes instead of renaming. REPLACE_EXISTING overwrites an earlier file
         // with the same destination name.
         Path FROM = Paths.get(origen);
@@ -404,8 +436,10 @@ public class ServerSincro implements Runnable {
             Files.copy(FROM, TO, options);
         } catch (IOException ex) {
             Util.anotarLog("Error en la funcion MOVE de ServerSinco.java");
+            return false;
         }
         new File(origen).delete();
+        return true;
     }
 
     /**

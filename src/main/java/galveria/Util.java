@@ -46,7 +46,7 @@ public class Util {
         File xmlFile = new File(dameRuta("lineas.xml"));
         try {
             if (!xmlFile.exists()){
-                xmlFile.createNewFile();            
+                comprobarXML("lineas.xml");
             }
             Document document = (Document) builder.build(xmlFile);
             Element nuevalinea = new Element("linea");
@@ -55,7 +55,9 @@ public class Util {
             document.getRootElement().addContent(nuevalinea);
             XMLOutputter xmlOutput = new XMLOutputter();
             xmlOutput.setFormat(Format.getPrettyFormat());
-            xmlOutput.output(document, new FileWriter(dameRuta("lineas.xml")));
+            try (FileWriter escribir = new FileWriter(dameRuta("lineas.xml"))) {
+                xmlOutput.output(document, escribir);
+            }
             System.out.println("Archivo guardado!");
         }catch (IOException | JDOMException io) {
             System.out.println(io.toString());
@@ -96,7 +98,9 @@ public class Util {
                 Document doc = new Document(lineas);
                 XMLOutputter xmlOutput = new XMLOutputter();
                 xmlOutput.setFormat(Format.getPrettyFormat());
-                xmlOutput.output(doc, new FileWriter(dameRuta(archivo)));
+                try (FileWriter escribir = new FileWriter(dameRuta(archivo))) {
+                    xmlOutput.output(doc, escribir);
+                }
             }catch(java.io.IOException io) {
                 System.out.println(io.getMessage());
                 anotarLog("IOException al comprobar el XML de lineas " + io.getMessage());
@@ -135,7 +139,9 @@ public class Util {
                 docNuevo.getRootElement().addContent(sa);
                 XMLOutputter xmlOutput = new XMLOutputter();
                 xmlOutput.setFormat(Format.getPrettyFormat());
-                xmlOutput.output(docNuevo, new FileWriter(dameRuta(archivo)));
+                try (FileWriter escribir = new FileWriter(dameRuta(archivo))) {
+                    xmlOutput.output(docNuevo, escribir);
+                }
                 System.out.println("Archivo guardado!");
             } catch (IOException ex) {
                 Logger.getLogger(Util.class.getName()).log(Level.SEVERE, null, ex);
@@ -210,8 +216,7 @@ public class Util {
         File archivo =  new File(dameRuta(nombreFichero));
         Configuracion sincro = new Configuracion();
         if(archivo.exists()) {
-            try {
-                FileReader fr=new FileReader(dameRuta(nombreFichero));
+            try (FileReader fr=new FileReader(dameRuta(nombreFichero))) {
                 BufferedReader br= new BufferedReader(fr);
                 String linea;
                 while ((linea = br.readLine()) != null) {
@@ -225,7 +230,6 @@ public class Util {
                     }
                 }
             }
-            fr.close();
             } catch (IOException e) {
                 anotarLog("Excepcion leyendo fichero "+nombreFichero+": "+e);
             }
@@ -353,6 +357,7 @@ public class Util {
             in.close();
         } catch (IOException ex) {
             Logger.getLogger(Util.class.getName()).log(Level.SEVERE, null, ex);
+            file.delete(); // la versión de una descarga anterior ya no vale
         } 
         if(file.exists()) {
             try {
@@ -407,7 +412,9 @@ public class Util {
             }
             XMLOutputter xmlOutput = new XMLOutputter();
             xmlOutput.setFormat(Format.getPrettyFormat());
-            xmlOutput.output(doc, new FileWriter(Util.dameRuta(archivo)));            
+            try (FileWriter escribir = new FileWriter(Util.dameRuta(archivo))) {
+                xmlOutput.output(doc, escribir);
+            }
         } catch (IOException | JDOMException ex) {
             Util.anotarLog(ex.getMessage());
         }

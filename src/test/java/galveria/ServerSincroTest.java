@@ -11,6 +11,9 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -100,6 +103,33 @@ public class ServerSincroTest {
         Entorno.esperar(5000, () -> entorno.local("import/import.csv").length() == pedidos.length());
         assertEquals(pedidos, Entorno.leer(entorno.local("import/import.csv")));
         assertTrue(recibir(1500).contains("PROCESA_DATOS"));
+    }
+
+    @Test
+    public void copiaFallidaConservaElFichero() throws Exception {
+        // a folder stands where the downloaded file should go
+        entorno.local("import/pedido3.ok/x").mkdirs();
+        Entorno.escribir(entorno.ftp("import/pedido3.ok"), "3;tres\n");
+        servidor = new ServerSincro(entorno.configuracion());
+        assertTrue(recibir(1500).contains("PROCESA_DATOS"));
+        servidor.stop();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(entorno.ftp("import/pedido3.ok").delete());
+        assertEquals("3;tres\n", Entorno.leer(entorno.local("import/pedido3.ok.PEN")));
+    }
+
+    @Test
+    public void puertoOcupadoNoCortaLaRonda() throws Exception {
+        List<Throwable> fallos = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, ex) -> fallos.add(ex));
+        // the port the orders are sent from is taken
+        try (DatagramSocket ocupado = new DatagramSocket(7001)) {
+            Entorno.escribir(entorno.ftp("import/pedido4.ok"), "4;cuatro\n");
+            servidor = new ServerSincro(entorno.configuracion());
+            Entorno.esperar(5000, () -> entorno.local("import/pedido4.ok").exists());
+            Thread.sleep(1500);
+        }
+        assertEquals("[]", fallos.toString());
     }
 
     /** The ERP's orders received within the given time. */
