@@ -149,7 +149,8 @@ public class DisplayTryIcon {
     public void reiniciarLineas() {
         // Detenemos todos los servicios primero 
         Util.anotarLog("-----------------------------------------------------------------------");
-        // The start part below runs even when this stop step only shows the message.
+        // The start part below runs even when this stop step only shows the message; it stops
+        // the lines still running itself.
         detenerLineas();
         iniciarLineas();
     }
@@ -190,6 +191,11 @@ public class DisplayTryIcon {
         // The loop below reads nombres and codigos by row index, so they must hold one
         // entry per row, in row order.
         checkCodigos();
+        // Las lineas que aun corren se paran, para no tener dos sincronizaciones de la misma fila.
+        for (Sincronizacion sn : Main.sincronizaciones) {
+            sn.stop();
+        }
+        Main.sincronizaciones.clear();
         for (int i = 0; i < Main.listador.getRowCount(); i++) {
             String nombref = Util.descargarArchivo(Main.url, Main.nombres.get(i), Main.codigos.get(i));
             Configuracion config = Util.leerSincro(nombref);

@@ -48,18 +48,19 @@ public class MvFotos extends SuperSincro {
             nombre = config.getOrigen()+File.separator+ cola.get(0);
             nfile = (String) cola.get(0);
 
-            File f = new File(nfile);
-            if(f.isDirectory()){ //Si es una carpeta tomamos su primer archivo
-                // listFiles gives no fixed order, and an empty folder makes [0] throw
-                // ArrayIndexOutOfBoundsException.
-                nfile = f.listFiles()[0].toString();
+            File f = new File(nombre);
+            File[] contenido = f.listFiles();
+            if(contenido != null && contenido.length > 0){ //Si es una carpeta tomamos su primer archivo
+                // listFiles gives no fixed order. An empty folder is handled like a file.
+                nombre = contenido[0].toString();
+                nfile = contenido[0].getName();
             }
 
             String[] newNombre = nfile.split("\\.");
             int last = newNombre.length - 1;
-            // The output name is the text before the first dot plus ".jpg". "foto.v2.png" becomes
-            // "foto.jpg", so names that differ only after the first dot end up as the same file.
-            nametemp = newNombre[0].trim()+".jpg" ;
+            // The output name is the text before the last dot plus ".jpg": "foto.v2.png" becomes
+            // "foto.v2.jpg".
+            nametemp = (last > 0 ? nfile.substring(0, nfile.lastIndexOf('.')) : newNombre[0]).trim()+".jpg" ;
 
             try {
                 imageInfo = new Info(nombre,true);
@@ -84,16 +85,17 @@ public class MvFotos extends SuperSincro {
                     if (formato.equalsIgnoreCase("png")) {
                         System.out.println("PEDRO ENTRA EN PNG");
                         // The image is composited over a white canvas because jpg has no
-                        // transparency. The canvas is 1000x1000 except where one side is under
-                        // 1000, and width is checked first. 800x1500 gives 800x1000; 1200x600
-                        // gives 1000x600; 800x600 gives 800x1000.
+                        // transparency. The canvas is 1000x1000 except that a side under 1000
+                        // keeps its size. 800x1500 gives 800x1000; 1200x600 gives 1000x600;
+                        // 800x600 gives 800x600.
                         int width = 1000;
                         int height = 1000;
                         op.addImage(nombre);
                         op.format("jpg");
                         if (imageInfo.getImageWidth() < 1000) {
                             width = imageInfo.getImageWidth();
-                        } else if (imageInfo.getImageHeight() < 1000) {
+                        }
+                        if (imageInfo.getImageHeight() < 1000) {
                             height = imageInfo.getImageHeight();
                         }
 
@@ -131,21 +133,21 @@ public class MvFotos extends SuperSincro {
 
 
                 //Movemos archivos convertidos con los convert a la carpeta de salida
-                move(config.getRuta_copia_fotos() + File.separator + nametemp, config.getFotos() + File.separator + nametemp);
-
-                // Ahora borramos la foto de la carpeta de origen.
-                File a = new File(nombre);
-                a.delete();
+                if (move(config.getRuta_copia_fotos() + File.separator + nametemp, config.getFotos() + File.separator + nametemp)) {
+                    // Ahora borramos la foto de la carpeta de origen.
+                    File a = new File(nombre);
+                    a.delete();
+                }
 
             }else {
                 // Movemos a la carpeta de erróneas si no se trata de una imagen
 
                 String erroneas = config.getRuta_fotos_erroneas() + File.separator + nfile ;
-                move(nombre, erroneas);
-
                 Util.anotarLog("Foto erronea: "+nombre);
-                File a = new File(nombre);
-                a.delete();
+                if (move(nombre, erroneas)) {
+                    File a = new File(nombre);
+                    a.delete();
+                }
             }
             
 
@@ -162,9 +164,9 @@ public class MvFotos extends SuperSincro {
     
     /**
      * Copies rather than moves, replacing any existing target. The source stays in place and
-     * callers delete it. A failed copy is only logged.
+     * callers delete it only when this returns true; a failed copy is logged and returns false.
      */
-    private void move (String origen,String destino)  {
+    private boolean move (String origen,String destino)  {
         
         Path FROM = Paths.get(origen);
         Path TO = Paths.get(destino);
@@ -179,8 +181,9 @@ public class MvFotos extends SuperSincro {
             Files.copy(FROM, TO, options);
         } catch (IOException ex) {
             Util.anotarLog("IOException moviendo Fotos :"+origen);
+            return false;
         }
-        
+        return true;
     }
 
     @Override

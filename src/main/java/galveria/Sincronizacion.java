@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 
 /**
  * Refreshes the service status table for one connection line every five seconds while flag stays
- * true. Only the full constructor starts that thread.
+ * true. Only the full constructor and arrancar start that thread.
  */
 public class Sincronizacion implements Runnable{
     
@@ -22,13 +22,14 @@ public class Sincronizacion implements Runnable{
     private Watcher webooks;
     private boolean estado;         //estado de conexion de la linea
     private Configuracion config;   //configuracion de la aplicación
+    private Thread t;               //hilo que refresca la tabla de servicios
     
     
     /**
      * The run loop reads this on every pass. Once it is false, the loop ends after its current
      * sleep.
      */
-    private boolean flag=true;
+    private volatile boolean flag=true;
     
     /**
      * Constructor de clase Sincronizacion
@@ -52,7 +53,7 @@ public class Sincronizacion implements Runnable{
         sebooks=(SincroEbooks) this.webooks.getSon();
         // The thread starts only after all four children are assigned, because run reads them on
         // its first pass.
-        Thread t=new Thread(this);
+        t=new Thread(this);
         
         t.start();
     }
@@ -187,16 +188,17 @@ public class Sincronizacion implements Runnable{
     }
     public void arrancar(){
         
-        wdatos.stop();
-        wfotos.stop();
-        wmfotos.stop();
-        servsinc.stop();
-        webooks.stop();
-        // Only flag is reset here and no thread is started, so a refresh loop that has already
-        // ended does not run again.
+        wdatos.start();
+        wfotos.start();
+        wmfotos.start();
+        servsinc.start();
+        webooks.start();
+        // The refresh loop starts again when it has already ended.
         flag=true;
-    
-    
+        if (t == null || !t.isAlive()) {
+            t=new Thread(this);
+            t.start();
+        }
     
     }
     public boolean isSdatosTrabajando() {
@@ -221,11 +223,11 @@ public class Sincronizacion implements Runnable{
     //Metodo para actualizar la lista de procesos.
     @Override
     public void run() {
-        // Each pass writes column 2 for only the first working service, checked in the order
-        // datos, fotos, mfotos, ebooks. Rows 0 to 3 follow that same order.
+        // Each pass writes column 2 for every service, in the order datos, fotos, mfotos, ebooks.
+        // Rows 0 to 3 follow that same order.
         while (flag) {
         
-        if (sdatos.isTrabajando()) {
+        {
             String estado = "";
             if (sdatos.isTrabajando()) {
                 estado = "SI";
@@ -233,7 +235,8 @@ public class Sincronizacion implements Runnable{
                 estado = "NO";
             }
             Main.listaServicios.setValueAt(estado, 0, 2);
-        } else if (sfotos.isTrabajando()) {
+        }
+        {
             String estado = "";
             if (sfotos.isTrabajando()) {
                 estado = "SI";
@@ -241,7 +244,8 @@ public class Sincronizacion implements Runnable{
                 estado = "NO";
             }
             Main.listaServicios.setValueAt(estado, 1, 2);
-        } else if (mfotos.isTrabajando()) {
+        }
+        {
             String estado = "";
             if (mfotos.isTrabajando()) {
                 estado = "SI";
@@ -249,7 +253,8 @@ public class Sincronizacion implements Runnable{
                 estado = "NO";
             }
             Main.listaServicios.setValueAt(estado, 2, 2);
-        } else if (sebooks.isTrabajando()) {
+        }
+        {
             String estado = "";
             if (sebooks.isTrabajando()) {
                 estado = "SI";

@@ -20,7 +20,7 @@ public class Watcher implements Runnable {
     //Hijo que procesa los ficheros del directorio escuchado
     private SuperSincro hijo;
     private File dir = null;
-    private boolean control = true;
+    private volatile boolean control = true;
     private Thread t;
     private FileSystem fs;
     
@@ -130,8 +130,16 @@ public class Watcher implements Runnable {
         hijo.stop();
     }
     public void start() {
-        
-        control = true;        
+        // Tras un stop() el hilo deja de escuchar: se espera a que acabe y se escucha con otro.
+        if (!control) {
+            try {
+                t.join();
+            } catch (InterruptedException ex) {
+            }
+            control = true;
+            t = new Thread(this);
+            t.start();
+        }
         hijo.setFlag(true); // despertamos al hijo
     }
     

@@ -96,6 +96,43 @@ public class LineasTest {
     }
 
     @Test
+    public void reiniciarConUnaLineaNuevaNoDuplicaLaQueSigue() throws Exception {
+        Sincronizacion anterior = Main.sincronizaciones.get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            ventana.campoNombre.setText("otra");
+            ventana.campoCodigo.setText(Entorno.codificar(1001, "otra"));
+            ventana.botonAnadir.doClick();
+        });
+        SwingUtilities.invokeLater(() -> Entorno.pulsarMenu("Reiniciar"));
+        // the stop step says that not every line runs
+        Entorno.esperar(10000, () -> MainTest.cerrarDialogo());
+        Entorno.esperar(10000, () -> Main.sincronizaciones.size() == 2 && Main.sincronizaciones.get(0) != anterior);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(2, Main.sincronizaciones.size());
+        assertEquals("Servicio encendido", Main.listador.getValueAt(1, 3));
+
+        // back to the one line
+        SwingUtilities.invokeAndWait(() -> {
+            Entorno.pulsarMenu("Detener todo");
+            ventana.tablaLineas.setRowSelectionInterval(1, 1);
+            ventana.botonBorrar.doClick();
+            Main.botonSync.doClick();
+        });
+        assertEquals(1, Main.sincronizaciones.size());
+    }
+
+    @Test
+    public void serviciosDicenCadaUnoSiTrabaja() throws Exception {
+        Sincronizacion sn = Main.sincronizaciones.get(0);
+        sn.getSdatos().trabajando = true;
+        sn.getSfotos().trabajando = true;
+        Entorno.esperar(12000, () -> "SI".equals(Main.listaServicios.getValueAt(0, 2)) && "SI".equals(Main.listaServicios.getValueAt(1, 2)));
+        sn.getSdatos().trabajando = false;
+        sn.getSfotos().trabajando = false;
+        Entorno.esperar(12000, () -> "NO".equals(Main.listaServicios.getValueAt(0, 2)) && "NO".equals(Main.listaServicios.getValueAt(1, 2)));
+    }
+
+    @Test
     public void vigilanteReiniciaLaLineaSinRespuestaDeLaWeb() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             Entorno.pulsarMenu("Detener todo");

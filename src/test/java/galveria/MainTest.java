@@ -116,7 +116,7 @@ public class MainTest {
         assertEquals("[vieja CODIGO1]", guardadas());
     }
 
-    private static boolean cerrarDialogo() {
+    static boolean cerrarDialogo() {
         for (Window w : Window.getWindows()) {
             if (w instanceof JDialog && w.isShowing()) {
                 w.dispose();

@@ -34,4 +34,25 @@ public class MvFotosTest {
         }
         assertArrayEquals(new String[]{"texto.txt"}, entorno.local("erroneas").list());
     }
+
+    @Test
+    public void nombresQueSoloDifierenTrasElPrimerPuntoNoSePisan() throws Exception {
+        Entorno entorno = new Entorno();
+        Process uno = new ProcessBuilder("convert", "-size", "40x30", "xc:red", entorno.local("origen/foto.1.png").toString()).start();
+        Process dos = new ProcessBuilder("convert", "-size", "40x30", "xc:blue", entorno.local("origen/foto.2.png").toString()).start();
+        assertEquals(0, uno.waitFor() + dos.waitFor());
+        DatosTest.procesar(new MvFotos(entorno.configuracion(), entorno.local("origen").toPath()), "foto.1.png", "foto.2.png");
+        String[] fotos = entorno.local("fotos").list();
+        Arrays.sort(fotos);
+        assertArrayEquals(new String[]{"foto.1.jpg", "foto.2.jpg"}, fotos);
+    }
+
+    @Test
+    public void loQueNoSePuedeApartarSeQuedaEnElOrigen() throws Exception {
+        Entorno entorno = new Entorno();
+        Entorno.borrar(entorno.local("erroneas"));
+        Entorno.escribir(entorno.local("origen/texto.txt"), "no soy una foto");
+        DatosTest.procesar(new MvFotos(entorno.configuracion(), entorno.local("origen").toPath()), "texto.txt");
+        assertEquals("no soy una foto", Entorno.leer(entorno.local("origen/texto.txt")));
+    }
 }
