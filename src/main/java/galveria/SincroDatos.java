@@ -105,20 +105,32 @@ public class SincroDatos extends SuperSincro
             {
                 trabajando = true;
                 File f = new File(config.getDatos() + File.separator + cola.get(0).toString());
-                client2.upload(f);
-                // The remote name gets the ".ok" suffix only after upload() has returned without
-                // an exception.
-                client2.rename(f.getName(), f.getName() + ".ok");
-                // The head entry leaves the queue only after upload and rename both succeed. An
-                // exception ends the loop with that file still first in the queue and still on
-                // disk.
-                cola.remove(0);
-                f.delete();
+                try
+                {
+                    client2.upload(f);
+                    // The remote name gets the ".ok" suffix only after upload() has returned without
+                    // an exception.
+                    client2.rename(f.getName(), f.getName() + ".ok");
+                    // The local file is deleted only after upload and rename both succeed. A failed
+                    // file stays on disk and leaves the queue, so the files behind it still go.
+                    f.delete();
+                } catch (IOException | FTPException | FTPDataTransferException | FTPAbortedException ex)
+                {
+                    Logger.getLogger(SincroDatos.class.getName()).log(Level.SEVERE, null, ex);
+                }
+                sacarCola();
             }
             client2.disconnect(true);
-        } catch (IllegalStateException | IOException | FTPIllegalReplyException | FTPException | FTPDataTransferException | FTPAbortedException ex)
+        } catch (IllegalStateException | IOException | FTPIllegalReplyException | FTPException ex)
         {
             Logger.getLogger(SincroDatos.class.getName()).log(Level.SEVERE, null, ex);
+            // Sin cerrar la conexión, el siguiente connect fallaría por seguir conectado.
+            try
+            {
+                client2.disconnect(false);
+            } catch (Exception e)
+            {
+            }
         }
 
         // Reached on both success and failure, because the catch does not return.
@@ -236,7 +248,7 @@ public class SincroDatos extends SuperSincro
                 }
                 // Every entry is dropped from the queue, whatever the outcome, so a failed file is
                 // not retried from this queue in the same run.
-                cola.remove(0);
+                sacarCola();
             }
             trabajando = false;
             super.setUltimaVez();
@@ -286,6 +298,7 @@ public class SincroDatos extends SuperSincro
             while (0 < cola.size())
             {
                 trabajando = true;
+                hecho = false;
                 File f = new File(config.getDatos() + File.separator + cola.get(0).toString());
                 Util.anotarLog("Comenzamos a tratar el fichero:" + f.toString());
                 System.out.println("Comenzamos a tratar el fichero:" + f.toString());
@@ -339,6 +352,12 @@ public class SincroDatos extends SuperSincro
                     Util.anotarLog("SincronizarDatos: El fichero o directorio " + f.toString() + " no existe");
                 }
 
+                // Lo que no se ha subido se queda en su carpeta y no se pide al sitio que lo procese.
+                if (!hecho)
+                {
+                    sacarCola();
+                    continue;
+                }
                 //se manda a webservice y si devuelve el ok se borra si no, se mueve a erroneos con fecha
                 if (prestaProcesaDatos(f.getName()))
                 {
@@ -381,7 +400,7 @@ public class SincroDatos extends SuperSincro
                 // Runs on both branches. After a failure the file has already been moved to the
                 // error folder, so this applies to the original path.
                 f.delete();
-                cola.remove(0);
+                sacarCola();
 
             }
             super.setUltimaVez();

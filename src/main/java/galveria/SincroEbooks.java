@@ -38,15 +38,16 @@ public class SincroEbooks extends SuperSincro {
     private final ArrayList<String> extensiones_prohibidas = new ArrayList<String>();
 
     /**
-     * A name is accepted only if it has a dot after its first character and the text after the
-     * last dot is not "exe" or "bat", compared ignoring case. "libro.EXE" and ".epub" are
-     * rejected; "9781234_libro.epub" is accepted.
+     * A name is accepted only if it has an underscore and a dot after its first character and the
+     * text after the last dot is not "exe" or "bat", compared ignoring case. "libro.EXE", ".epub"
+     * and "libro.epub" (no EAN before an underscore) are rejected; "9781234_libro.epub" is
+     * accepted.
      */
     public boolean accept(String name) {
         boolean aceptado;
         extensiones_prohibidas.add("exe");
         extensiones_prohibidas.add("bat");
-        if (name.lastIndexOf('.') > 0) {
+        if (name.lastIndexOf('.') > 0 && name.indexOf('_') > 0) {
             int lastIndex = name.lastIndexOf('.');
             // Extensión sin el punto
             String str = name.substring(lastIndex + 1);
@@ -112,8 +113,7 @@ public class SincroEbooks extends SuperSincro {
                 // others and not inside the previous one.
                 client2.changeDirectory(config.getRuta_ftp_ebooks());
 
-                // Queue entries must contain an underscore. Without one, indexOf returns -1 and
-                // substring(0, -1) throws, and that exception is not among the caught types. For
+                // accept() queues only names with an underscore after the first character. For
                 // "9781234_libro.epub", ean is "9781234" and nombre_sin_ean is "libro.epub".
                 nombre_fichero_subir = cola.get(0).toString();
                 String ean = nombre_fichero_subir.substring(0, nombre_fichero_subir.indexOf("_"));
@@ -141,7 +141,7 @@ public class SincroEbooks extends SuperSincro {
                 }
                 // The entry leaves the queue whether or not the upload worked. The local file is
                 // the only copy still left to retry from.
-                cola.remove(0);
+                sacarCola();
 
                 try {
                     tamanio_en_ftp = client2.fileSize(nombre_sin_ean);
@@ -162,6 +162,11 @@ public class SincroEbooks extends SuperSincro {
 
         } catch (IllegalStateException | IOException | FTPIllegalReplyException | FTPException | FTPDataTransferException | FTPAbortedException ex) {
             Logger.getLogger(SincroDatos.class.getName()).log(Level.SEVERE, null, ex);
+            // Sin cerrar la conexión, el siguiente connect fallaría por seguir conectado.
+            try {
+                client2.disconnect(false);
+            } catch (Exception e) {
+            }
         }
         trabajando = false;
     }
@@ -237,7 +242,10 @@ public class SincroEbooks extends SuperSincro {
                                 long tamanio_en_local = f.length();
                                 long tamanio_en_ftp = -1;
                                 FTPFile file = client.mlistFile(config.getRuta_ftp_ebooks() + "/" + ean + "/" + nombre_sin_ean);
-                                tamanio_en_ftp = file.getSize();
+                                // Without an MLST answer the size stays -1 and the file is kept.
+                                if (file != null) {
+                                    tamanio_en_ftp = file.getSize();
+                                }
 
                                 if (tamanio_en_ftp == tamanio_en_local) {
                                     f.delete();
@@ -262,7 +270,7 @@ public class SincroEbooks extends SuperSincro {
                 }
                 // Every entry is removed after one attempt, including entries whose local file
                 // does not exist.
-                cola.remove(0);
+                sacarCola();
             }
 
             trabajando = false;

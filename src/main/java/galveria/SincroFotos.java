@@ -125,8 +125,10 @@ public class SincroFotos extends SuperSincro {
                     }
                 }
 
+                boolean subida = false;
                 try {
                     client2.upload(f);
+                    subida = true;
                 } catch (FTPAbortedException | FTPDataTransferException | FTPException | FTPIllegalReplyException | IOException | IllegalStateException ex) {
                     Util.anotarLog("Fallo al subir la foto: " + ex.getMessage());
                 }
@@ -136,10 +138,12 @@ public class SincroFotos extends SuperSincro {
                     // like "12345678901_<hex>.<hex>.jpg".
                     client2.rename(f.getName(), namedir + "_" + (new TimeStamp(new Date())).toString() + ".jpg");
                 }
-                // The entry is removed and the local file deleted whether or not the upload above
-                // succeeded.
-                cola.remove(0);
-                f.delete();
+                // The entry is removed whether or not the upload above succeeded; the local file is
+                // deleted only when it went up.
+                sacarCola();
+                if (subida) {
+                    f.delete();
+                }
 
             }
 
@@ -148,6 +152,11 @@ public class SincroFotos extends SuperSincro {
         } catch (IllegalStateException | IOException | FTPIllegalReplyException | FTPException ex) {
             Util.anotarLog("SubirFotos-Simple falló " + ex.getMessage());
             Util.echo("SubirFotos-Simple falló " + ex.getMessage());
+            // Sin cerrar la conexión, el siguiente connect fallaría por seguir conectado.
+            try {
+                client2.disconnect(false);
+            } catch (Exception e) {
+            }
         }
 
         trabajando = false;
@@ -329,7 +338,7 @@ public class SincroFotos extends SuperSincro {
                         } else if (client.getReplyCode() == 425) {
                             Util.anotarLog("Ftp de fotos: Error code 425. Quedan en cola " + cola.size());
                         }
-                        cola.remove(0);
+                        sacarCola();
                     } else {
                         client.disconnect();
 
@@ -343,7 +352,7 @@ public class SincroFotos extends SuperSincro {
             Util.anotarLog("FtpFotos ClientReplyCode: " + ex.getMessage());
             Util.anotarLog(ex.getMessage() + ex.getCause());
         }
-        if (login) {
+        if (client.isConnected()) {
             try {
                 client.logout();
                 client.disconnect();

@@ -22,7 +22,7 @@ public class SuperSincro implements Runnable{
      * True means no thread is working on the queue. run keeps it false for the whole wait and
      * processing.
      */
-    public boolean flag;    //flag que indica si se puede procesar la cola o no.
+    public volatile boolean flag;    //flag que indica si se puede procesar la cola o no.
     public Configuracion config; // configuración de la aplicación.
     public FTPClient client;
     private Path path;
@@ -76,6 +76,14 @@ public class SuperSincro implements Runnable{
         return repetido;
     }
     /**
+     * Quita el primer elemento de la cola, si stop() no la ha vaciado ya.
+     */
+    public synchronized void sacarCola() {
+        if (!cola.isEmpty()) {
+            cola.remove(0);
+        }
+    }
+    /**
      * Implementar en la clase heredada!!
      */
     public void procesarCola() {
@@ -83,8 +91,13 @@ public class SuperSincro implements Runnable{
 
     @Override
     public void run() {
-        if (flag) {
+        boolean libre;
+        // Leer y bajar el flag de una vez, para que dos hilos no procesen la cola a la vez.
+        synchronized (this) {
+            libre = flag;
             flag = false;
+        }
+        if (libre) {
             // The ten second wait lets a burst of additions, such as a full directory pass, be
             // handled by one procesarCola call.
             try {

@@ -82,6 +82,36 @@ public class DatosTest {
         assertFalse(entorno.local("datos/c.pen").exists());
     }
 
+    @Test
+    public void prestashopNoPideProcesarLoQueNoSube() throws Exception {
+        Main.prestashop = true;
+        Configuracion config = entorno.configuracion();
+        SincroDatos datos = new SincroDatos(config, entorno.local("datos").toPath());
+        // an earlier import waits on the server, and this one cannot go up
+        Entorno.escribir(entorno.ftp("datos/import.csv"), "anterior\n");
+        config.setDestino_datos("/noexiste");
+        Entorno.escribir(entorno.local("datos/nuevo.csv"), "3;nuevo\n");
+        procesar(datos, "nuevo.csv");
+        assertEquals("3;nuevo\n", Entorno.leer(entorno.local("datos/nuevo.csv")));
+        assertTrue(entorno.local("datos/nuevo.csv").delete());
+        assertTrue(entorno.ftp("datos/import.csv").delete());
+    }
+
+    @Test
+    public void subidaAlternativaSigueTrasUnFallo() throws Exception {
+        Main.subidaalternativa = true;
+        Configuracion config = entorno.configuracion();
+        SincroDatos datos = new SincroDatos(config, entorno.local("datos").toPath());
+        Entorno.escribir(entorno.local("datos/e.pen"), "e\n");
+        // the data folder is missing on the server: the whole run fails
+        config.setDestino_datos("/noexiste");
+        procesar(datos, "falta.pen", "e.pen");
+        config.setDestino_datos("/datos");
+        // falta.pen is no longer there: the files behind it still go
+        procesar(datos);
+        assertEquals("e\n", Entorno.leer(entorno.ftp("datos/e.pen.ok")));
+    }
+
     /** What the child does once the watcher's wait is over. */
     static void procesar(SuperSincro hijo, String... nombres) {
         for (String nombre : nombres) {

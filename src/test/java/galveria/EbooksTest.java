@@ -2,6 +2,7 @@ package galveria;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,6 +39,32 @@ public class EbooksTest {
         assertEquals("libro", Entorno.leer(entorno.ftp("ebooks/9781234/libro.epub")));
         assertEquals("otro libro", Entorno.leer(entorno.ftp("ebooks/9785678/otro.pdf")));
         assertArrayEquals(new String[]{"9780000_malo.exe"}, entorno.local("ebooks").list());
+    }
+
+    @Test
+    public void ebookSinEanNoDetieneLaCola() throws Exception {
+        SincroEbooks ebooks = new SincroEbooks(entorno.configuracion(), entorno.local("ebooks").toPath());
+        Entorno.escribir(entorno.local("ebooks/libro.epub"), "sin ean");
+        Entorno.escribir(entorno.local("ebooks/9783333_tres.epub"), "tres");
+        ebooks.addCola("libro.epub");
+        ebooks.addCola("9783333_tres.epub");
+        Entorno.esperar(30000, () -> !entorno.local("ebooks/9783333_tres.epub").exists());
+        assertEquals("tres", Entorno.leer(entorno.ftp("ebooks/9783333/tres.epub")));
+        assertTrue(entorno.local("ebooks/libro.epub").delete());
+    }
+
+    @Test
+    public void subidaAlternativaSigueTrasUnFallo() throws Exception {
+        Main.subidaalternativa = true;
+        Configuracion config = entorno.configuracion();
+        SincroEbooks ebooks = new SincroEbooks(config, entorno.local("ebooks").toPath());
+        Entorno.escribir(entorno.local("ebooks/9784444_cuatro.epub"), "cuatro");
+        // the ebooks folder is missing on the server: the whole run fails
+        config.setRuta_ftp_ebooks("/noexiste");
+        DatosTest.procesar(ebooks, "9784444_cuatro.epub");
+        config.setRuta_ftp_ebooks("/ebooks");
+        DatosTest.procesar(ebooks);
+        assertEquals("cuatro", Entorno.leer(entorno.ftp("ebooks/9784444/cuatro.epub")));
     }
 
     @Test

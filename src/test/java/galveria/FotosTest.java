@@ -62,6 +62,27 @@ public class FotosTest {
         comprobarSegundaCopia(fotos);
     }
 
+    @Test
+    public void subidaAlternativaFallidaConservaLaFotoYLaConexion() throws Exception {
+        Main.subidaalternativa = true;
+        Configuracion config = entorno.configuracion();
+        SincroFotos fotos = new SincroFotos(config, entorno.local("fotos").toPath());
+        // a folder stands where the photo should go
+        entorno.ftp("fotos/12345678/12345678901.jpg").mkdirs();
+        Entorno.escribir(entorno.local("fotos/12345678901.jpg"), "nueva");
+        DatosTest.procesar(fotos, "12345678901.jpg");
+        assertEquals("nueva", Entorno.leer(entorno.local("fotos/12345678901.jpg")));
+        assertTrue(entorno.local("fotos/12345678901.jpg").delete());
+
+        // the photos folder is missing on the server: the whole run fails
+        config.setDestino_fotos("/noexiste/");
+        Entorno.escribir(entorno.local("fotos/87654321.jpg"), "otra");
+        DatosTest.procesar(fotos, "87654321.jpg");
+        config.setDestino_fotos("/fotos/");
+        DatosTest.procesar(fotos);
+        assertEquals("otra", Entorno.leer(entorno.ftp("fotos/87654321/87654321.jpg")));
+    }
+
     /** 12345678901.jpg is already on the server; 87654321.jpg is not. */
     private void comprobarSegundaCopia(SincroFotos fotos) throws Exception {
         entorno.ftp("fotos/12345678").mkdirs();

@@ -21,7 +21,13 @@ public class FTPClient {
     private final org.apache.commons.net.ftp.FTPClient cliente = new org.apache.commons.net.ftp.FTPClient();
     private int tipo = TYPE_BINARY;
 
+    /**
+     * Like ftp4j, refuses a client that is still connected with IllegalStateException.
+     */
     public void connect(String host, int puerto) throws IOException, FTPIllegalReplyException, FTPException {
+        if (cliente.isConnected()) {
+            throw new IllegalStateException("Cliente ya conectado a " + cliente.getRemoteAddress());
+        }
         cliente.connect(host, puerto);
         if (!FTPReply.isPositiveCompletion(cliente.getReplyCode())) {
             String respuesta = cliente.getReplyString();
