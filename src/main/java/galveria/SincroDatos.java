@@ -359,6 +359,7 @@ public class SincroDatos extends SuperSincro
                     continue;
                 }
                 //se manda a webservice y si devuelve el ok se borra si no, se mueve a erroneos con fecha
+                boolean apartado = true;
                 if (prestaProcesaDatos(f.getName()))
                 {
                     Util.echo("El server responde OK");
@@ -384,7 +385,7 @@ public class SincroDatos extends SuperSincro
                     // zero-padded, so single-digit values appear as one digit.
                     String ndir = "" + gc.get(Calendar.YEAR) + "-" + (gc.get(Calendar.MONTH) + 1) + "-" + gc.get(Calendar.DAY_OF_MONTH);
 
-                    Util.move(f.getAbsolutePath(), Util.dameRuta("erroneos" + File.separator + ndir + File.separator + f.getName()));
+                    apartado = Util.move(f.getAbsolutePath(), Util.dameRuta("erroneos" + File.separator + ndir + File.separator + f.getName()));
                     try
                     {
 
@@ -397,9 +398,12 @@ public class SincroDatos extends SuperSincro
 
                 }
 
-                // Runs on both branches. After a failure the file has already been moved to the
-                // error folder, so this applies to the original path.
-                f.delete();
+                // Runs on both branches. After a failure the file has already been copied to the
+                // error folder, so this applies to the original path; a failed copy keeps it.
+                if (apartado)
+                {
+                    f.delete();
+                }
                 sacarCola();
 
             }

@@ -313,8 +313,8 @@ public class Util {
             }
     }
     
-    public static void move(String origen, String destino) {
-        //sirve para copiar un fichero 
+    public static boolean move(String origen, String destino) {
+        //sirve para copiar un fichero; devuelve false si la copia falla
         Path FROM = Paths.get(origen);
         Path TO = Paths.get(destino);
         CopyOption[] options = new CopyOption[]{
@@ -326,7 +326,9 @@ public class Util {
             Files.copy(FROM, TO, options);
         } catch (IOException ex) {
             anotarLog("IOException al copiar la foto //Class Util "+ex.getMessage());
+            return false;
         }
+        return true;
     }
     
     public static boolean checkVersion() {

@@ -98,6 +98,20 @@ public class DatosTest {
     }
 
     @Test
+    public void prestashopConservaLoQueNoPuedeApartar() throws Exception {
+        Main.prestashop = true;
+        Configuracion config = entorno.configuracion();
+        SincroDatos datos = new SincroDatos(config, entorno.local("datos").toPath());
+        // the site does not answer, and there is no folder for the day's errors
+        config.setUrlSitio("http://galveria.example/subir_ficheros/no_existe.php");
+        Entorno.borrar(new File(Util.dameRuta("erroneos")));
+        Entorno.escribir(entorno.local("datos/sin.csv"), "4;sin\n");
+        procesar(datos, "sin.csv");
+        assertEquals("4;sin\n", Entorno.leer(entorno.local("datos/sin.csv")));
+        assertTrue(entorno.local("datos/sin.csv").delete());
+    }
+
+    @Test
     public void subidaAlternativaSigueTrasUnFallo() throws Exception {
         Main.subidaalternativa = true;
         Configuracion config = entorno.configuracion();
