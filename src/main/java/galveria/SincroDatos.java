@@ -465,7 +465,10 @@ public class SincroDatos extends SuperSincro
     {
         // With the queue empty, the upload loops stop after the file they are handling. Only
         // client is aborted, and client2 is not touched.
-        cola.clear();
+        synchronized (this)
+        {
+            cola.clear();
+        }
         if (client.isConnected())
         {
             try

@@ -319,7 +319,9 @@ public class SincroEbooks extends SuperSincro {
 
     @Override
     public void stop() {
-        cola.clear();
+        synchronized (this) {
+            cola.clear();
+        }
         // Only the client used by the default upload path is aborted. The queue is cleared first
         // so no further entry gets started.
         if (client.isConnected()) {

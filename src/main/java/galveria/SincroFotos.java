@@ -375,7 +375,9 @@ public class SincroFotos extends SuperSincro {
 
     @Override
     public void stop() {
-        cola.clear();
+        synchronized (this) {
+            cola.clear();
+        }
 
         // NullPointerException is caught as well, so stop can be called when client is null.
         try {

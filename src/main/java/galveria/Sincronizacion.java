@@ -195,7 +195,7 @@ public class Sincronizacion implements Runnable{
         webooks.start();
         // The refresh loop starts again when it has already ended.
         flag=true;
-        if (t == null || !t.isAlive()) {
+        if (!t.isAlive()) {
             t=new Thread(this);
             t.start();
         }

@@ -76,7 +76,8 @@ public class SuperSincro implements Runnable{
         return repetido;
     }
     /**
-     * Quita el primer elemento de la cola, si stop() no la ha vaciado ya.
+     * Quita el primer elemento de la cola, si stop() no la ha vaciado ya. Los stop() de los
+     * hijos vacían la cola con este mismo cerrojo, sin tenerlo durante el abort.
      */
     public synchronized void sacarCola() {
         if (!cola.isEmpty()) {
