@@ -121,6 +121,7 @@ public class ServerSincroTest {
     @Test
     public void puertoOcupadoNoCortaLaRonda() throws Exception {
         List<Throwable> fallos = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((hilo, ex) -> fallos.add(ex));
         // the port the orders are sent from is taken
         try (DatagramSocket ocupado = new DatagramSocket(7001)) {
@@ -128,6 +129,8 @@ public class ServerSincroTest {
             servidor = new ServerSincro(entorno.configuracion());
             Entorno.esperar(5000, () -> entorno.local("import/pedido4.ok").exists());
             Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(anterior);
         }
         assertEquals("[]", fallos.toString());
     }
