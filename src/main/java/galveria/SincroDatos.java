@@ -95,7 +95,7 @@ public class SincroDatos extends SuperSincro
     {
         try
         {
-            client2.connect(config.getFtp(), 21);
+            client2.connect(config.getFtp(), FTP.DEFAULT_PORT);
             client2.login(config.getUsuario(), config.getContrasenia());
             client2.setPassive(true);
             client2.setType(FTPClient.TYPE_BINARY);

@@ -101,7 +101,7 @@ public class SincroEbooks extends SuperSincro {
 
         try {
 
-            client2.connect((config.getUrl_ftp_ebooks()), 21);
+            client2.connect(config.getUrl_ftp_ebooks(), FTP.DEFAULT_PORT);
             client2.login(config.getUsuario_ftp_ebooks(), config.getPass_ftp_ebooks());
             client2.setPassive(true);
             client2.setType(FTPClient.TYPE_BINARY);

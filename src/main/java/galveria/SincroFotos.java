@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ntp.TimeStamp;
 
 /**
@@ -63,7 +64,7 @@ public class SincroFotos extends SuperSincro {
 
         try {
             //Hacemos la conexión al FTP!!
-            client2.connect(ftp, 21);
+            client2.connect(ftp, FTP.DEFAULT_PORT);
             client2.login(usuario, clave);
             client2.setPassive(true);
             client2.setType(FTPClient.TYPE_BINARY);
@@ -331,11 +332,11 @@ public class SincroFotos extends SuperSincro {
                         // FTP reply 226 means the transfer completed; only then is the local photo
                         // deleted. On 425 (data connection could not be opened) the local file
                         // stays, but its entry still leaves the queue.
-                        if (client.getReplyCode() == 226) {
+                        if (client.getReplyCode() == FTPReply.CLOSING_DATA_CONNECTION) {
                             System.out.println("Path a borrar en SFotos:" + f.getPath());
                             Util.anotarLog("Procedemos a borrar en SFotos:" + f.getPath());
                             f.delete();
-                        } else if (client.getReplyCode() == 425) {
+                        } else if (client.getReplyCode() == FTPReply.CANNOT_OPEN_DATA_CONNECTION) {
                             Util.anotarLog("Ftp de fotos: Error code 425. Quedan en cola " + cola.size());
                         }
                         sacarCola();

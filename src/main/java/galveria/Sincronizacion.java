@@ -41,12 +41,13 @@ public class Sincronizacion implements Runnable{
         this.linea=linea;
         this.config=config;
         this.servsinc=new ServerSincro(config);
-        // Watcher types 1 to 4 must return the SincroDatos, SincroFotos, MvFotos and SincroEbooks
-        // children cast below, in that order, or construction fails with ClassCastException.
-        this.wdatos=new Watcher(1,config);
-        this.wfotos=new Watcher(2,config);
-        this.wmfotos=new Watcher(3,config);
-        this.webooks=new Watcher(4,config);
+        // Watcher types SINCRO_DATOS, SINCRO_FOTOS, FOTOS and SINCRO_EBOOKS must return the
+        // SincroDatos, SincroFotos, MvFotos and SincroEbooks children cast below, or construction
+        // fails with ClassCastException.
+        this.wdatos=new Watcher(Util.SINCRO_DATOS,config);
+        this.wfotos=new Watcher(Util.SINCRO_FOTOS,config);
+        this.wmfotos=new Watcher(Util.FOTOS,config);
+        this.webooks=new Watcher(Util.SINCRO_EBOOKS,config);
         sdatos= (SincroDatos) this.wdatos.getSon();
         sfotos=(SincroFotos) this.wfotos.getSon();
         mfotos=(MvFotos) this.wmfotos.getSon();

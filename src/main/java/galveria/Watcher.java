@@ -86,23 +86,23 @@ public class Watcher implements Runnable {
     
      public Watcher(int type, Configuracion config) {
         switch(type) {
-            case 1: 
+            case Util.SINCRO_DATOS: 
                 dir = new File(config.getDatos());
                 fs = dir.toPath().getFileSystem();
                 hijo = new SincroDatos(config, dir.toPath());
                 break;
-            case 2: 
+            case Util.SINCRO_FOTOS: 
                 dir = new File(config.getFotos());
                 fs = dir.toPath().getFileSystem();
                 hijo = new SincroFotos(config, dir.toPath());
                 break;
                 
-            case 3:
+            case Util.FOTOS:
                 dir = new File(config.getOrigen());
                 fs = dir.toPath().getFileSystem();
                 hijo = new MvFotos(config, dir.toPath());
                 break;
-            case 4: 
+            case Util.SINCRO_EBOOKS: 
                 dir = new File(config.getRuta_local_ebooks());
                 fs = dir.toPath().getFileSystem();
                 hijo = new SincroEbooks(config, dir.toPath());
