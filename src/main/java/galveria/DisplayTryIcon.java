@@ -62,8 +62,7 @@ public class DisplayTryIcon {
 
         MenuItem maximizar = new MenuItem("Mostrar");
         MenuItem cerrar = new MenuItem("Salir");
-        String titulo = "Detener todo";
-        MenuItem parar = new MenuItem(titulo);
+        MenuItem parar = new MenuItem("Detener todo");
         MenuItem reiniciar = new MenuItem("Reiniciar");
 
         popup.add(maximizar);
@@ -247,7 +246,7 @@ public class DisplayTryIcon {
     private void newTray ( boolean state ) {        
         // Hay que comprobar si existe, o no, este fichero..
         tray.remove(tryico);
-        if (state == true)
+        if (state)
             this.stringicono = "/recursos/icon_on.png";
         else
             this.stringicono = "/recursos/icon_off.png";
@@ -264,8 +263,7 @@ public class DisplayTryIcon {
         Util.anotarLog("Comenzamos la prueba de códigos");
         for (int i = 0; i < Main.listador.getRowCount(); i++) {
             String cadena = (String) Main.listador.getValueAt(i, 1);
-            String parametros = "";
-            parametros = Util.decodificarCadena(Util.decodificarCadena64(cadena));
+            String parametros = Util.decodificarCadena(Util.decodificarCadena64(cadena));
             Util.anotarLog("Cadena decodificada");
             // The "|" is escaped because split takes a regex, where "|" means alternation.
             String[] explode = parametros.split("\\|");

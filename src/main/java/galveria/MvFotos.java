@@ -35,7 +35,6 @@ public class MvFotos extends SuperSincro {
 
         Util.echo("Vamos a procesar la cola de fotos.....");
         System.out.println(config.getDestino_fotos());
-        int i = 0 ;
         String nfile,nametemp,nombre = null;
         Info imageInfo = null ;
         boolean aceptado = false;
@@ -135,8 +134,7 @@ public class MvFotos extends SuperSincro {
                 //Movemos archivos convertidos con los convert a la carpeta de salida
                 if (move(config.getRuta_copia_fotos() + File.separator + nametemp, config.getFotos() + File.separator + nametemp)) {
                     // Ahora borramos la foto de la carpeta de origen.
-                    File a = new File(nombre);
-                    a.delete();
+                    new File(nombre).delete();
                 }
 
             }else {
@@ -145,15 +143,13 @@ public class MvFotos extends SuperSincro {
                 String erroneas = config.getRuta_fotos_erroneas() + File.separator + nfile ;
                 Util.anotarLog("Foto erronea: "+nombre);
                 if (move(nombre, erroneas)) {
-                    File a = new File(nombre);
-                    a.delete();
+                    new File(nombre).delete();
                 }
             }
             
 
             // Eliminamos la posición 0 del elemento.
             cola.remove(0);
-            i++;
         }
         trabajando = false;
         setUltimaVez();

@@ -83,9 +83,7 @@ public class ServerSincro implements Runnable {
         // must already exist.
         File dir = new File(config.getRuta_local_import_web());
         if (!dir.exists()) {
-            if (dir.mkdir()) {
-
-            }
+            dir.mkdir();
         }
         this.ruta = config.getRuta_servidor_velneo();
         t = new Thread(this);
@@ -101,11 +99,9 @@ public class ServerSincro implements Runnable {
      */
     public int geStatusHttp(String d) {
         int estado = 0;
-        String[] intermedio = null;
         try {
-            HttpURLConnection urlConnection = null;
             URL url = new URL(d);
-            urlConnection = (HttpURLConnection)url.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
             estado = urlConnection.getResponseCode();
             Util.anotarLog("Petición realizada al servidor, "+ d +" estado: " + estado);
         } catch (MalformedURLException ex) {
@@ -152,7 +148,6 @@ public class ServerSincro implements Runnable {
                         Util.anotarLog("Nombre de fichero no valido en el servidor: " + rf);
                         continue;
                     }
-                    new File(config.getRuta_local_import_web() + File.separator + rf);
                     // The file is written under a ".PEN" name and renamed only after a positive
                     // reply, so the import folder never shows a partial file. For example,
                     // "pedido.ok" is downloaded as "pedido.ok.PEN" and then moved to "pedido.ok".
@@ -168,7 +163,7 @@ public class ServerSincro implements Runnable {
                         //pedimos el código de la operación de desgarga
                         int reply = ftpClient.getReplyCode();
                         Util.anotarLog("Código FTP descarga ficheros: " + reply);
-                        if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                        if (FTPReply.isPositiveCompletion(reply)) {
                             // The remote copy is removed only after a positive reply and the local
                             // move; a failed move keeps the ".PEN" file and the remote copy.
                             if (move(destino, config.getRuta_local_import_web() + File.separator + rf)) {
@@ -453,9 +448,8 @@ public class ServerSincro implements Runnable {
         Util.echo("Estamos en la función check ficheros");
         boolean result = false;
         try {             
-           HttpURLConnection urlConnection = null;    
            URL url = new URL (config.getUrl_consulta_descarga());
-           urlConnection = (HttpURLConnection)url.openConnection();
+           HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
@@ -500,7 +494,7 @@ public class ServerSincro implements Runnable {
         long nano_actual = System.nanoTime();
         // Converts nanoseconds to milliseconds. For example, 130,000,000,000 ns is 130,000 ms,
         // which exceeds 2 × 60000, so with a 60000 ms timelapse Main.resetear becomes true.
-        long diferencia = (nano_actual - fechaComprobacion) / (long)1000000;
+        long diferencia = (nano_actual - fechaComprobacion) / 1000000;
         
         if(diferencia>(timelapse*2)){
             Main.resetear = true;
@@ -520,7 +514,7 @@ public class ServerSincro implements Runnable {
         // nanoTime is monotonic, so the timeout is unaffected by wall-clock changes. It is only
         // meaningful when compared with another nanoTime value, and fechaComprobacion stays 0
         // until the first successful operation.
-        fechaComprobacion = (long) System.nanoTime();
+        fechaComprobacion = System.nanoTime();
                 
     }
     

@@ -207,9 +207,6 @@ public class SincroDatos extends SuperSincro
                                     buffIn.close();
                                     client.rename(f.getName(), f.getName() + ".ok");
                                     Util.anotarSubida("Sincronizado:" + f.getName());
-                                    if (f.isDirectory())
-                                    {
-                                    }
                                     // The local copy is deleted only after storeFile reported
                                     // completion. A failed upload leaves it in the data folder.
                                     f.delete();
@@ -335,10 +332,6 @@ public class SincroDatos extends SuperSincro
 
                             fistr.close();
                             buffIn.close();
-
-                            if (f.isDirectory())
-                            {
-                            }
                         }
 
                     } catch (IOException ex)
@@ -496,9 +489,8 @@ public class SincroDatos extends SuperSincro
             {
                 try
                 {
-                    HttpURLConnection urlConnection = null;
                     URL url = new URL(d);
-                    urlConnection = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String inputLine;
                     while ((inputLine = in.readLine()) != null)
@@ -548,9 +540,8 @@ public class SincroDatos extends SuperSincro
 
             try
             {
-                HttpURLConnection urlConnection = null;
                 URL url = new URL(d);
-                urlConnection = (HttpURLConnection) url.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String inputLine;
                 while ((inputLine = in.readLine()) != null)
@@ -581,13 +572,13 @@ public class SincroDatos extends SuperSincro
                     // the dated subfolder.
                     if (!dir.exists())
                     {
-                        boolean s = dir.mkdir();
+                        dir.mkdir();
                     }
                     dir = new File(Util.dameRuta("erroneos" + File.separator + ndir));
 
                     if (!dir.exists())
                     {
-                        boolean s = dir.mkdir();
+                        dir.mkdir();
                     }
 
                     File fl = new File(dir.getAbsolutePath() + File.separator + name + ".html");

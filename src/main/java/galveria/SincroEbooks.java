@@ -351,10 +351,9 @@ public class SincroEbooks extends SuperSincro {
 
             do {
                 try {
-                    HttpURLConnection urlConnection = null;
                     URL url = new URL(d);
 
-                    urlConnection = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(urlConnection.getInputStream()));
@@ -413,9 +412,8 @@ public class SincroEbooks extends SuperSincro {
             String d = config.getUrlSitio();
 
             try {
-                HttpURLConnection urlConnection = null;
                 URL url = new URL(d);
-                urlConnection = (HttpURLConnection) url.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(urlConnection.getInputStream()));

@@ -87,7 +87,7 @@ public class SincroFotos extends SuperSincro {
 
                 //dir_8: recortamos al nombre del directorio desde el 0 al
                 // nombre del directorio en 8
-                String dir_8 = "dername";
+                String dir_8;
                 if (namedir.length() < 8) {
                     dir_8 = namedir;
                 } else {
@@ -241,7 +241,7 @@ public class SincroFotos extends SuperSincro {
 
                         //dir_8: recortamos al nombre del directorio desde el 0 al
                         // nombre del directorio en 8
-                        String subname = "dername";
+                        String subname;
 
                         // Names shorter than 8 characters use the whole name as the folder. Longer
                         // ones use their first 8 characters, and that folder is created further
@@ -300,13 +300,11 @@ public class SincroFotos extends SuperSincro {
                             client.changeWorkingDirectory(destino + subname);
                         }
 
-                        BufferedInputStream buffIn = null;
-
-                        buffIn = new BufferedInputStream(new FileInputStream(config.getFotos() + File.separator + nombreReal));
+                        BufferedInputStream buffIn = new BufferedInputStream(new FileInputStream(config.getFotos() + File.separator + nombreReal));
 
                         Util.anotarLog("Subiendo: " + nametemp + "a " + client.printWorkingDirectory());
 
-                        boolean drac = false;
+                        boolean drac;
 
                         if (config.isMultiFoto() && igual) {
 

@@ -68,7 +68,7 @@ public class SuperSincro implements Runnable{
         for (int i = 0; i < cola.size(); i++) {
             // Entries are expected to be Strings, and a null cadena throws NullPointerException.
             // The lookup is linear in the queue size.
-            if (cadena.equals((String) cola.get(i))) {
+            if (cadena.equals(cola.get(i))) {
                 repetido = true;
                 break;
             }

@@ -48,7 +48,7 @@ public class Util {
             if (!xmlFile.exists()){
                 comprobarXML("lineas.xml");
             }
-            Document document = (Document) builder.build(xmlFile);
+            Document document = builder.build(xmlFile);
             Element nuevalinea = new Element("linea");
             nuevalinea.addContent(new Element("nombre").setText(objeto.getNombre()));
             nuevalinea.addContent(new Element("codigo").setText(objeto.getCodigo()));
@@ -71,12 +71,11 @@ public class Util {
         SAXBuilder builder = new SAXBuilder();
         File xmlFile = new File(dameRuta("lineas.xml"));
         try {
-            Document document = (Document) builder.build(xmlFile);
+            Document document = builder.build(xmlFile);
             Element rootNode = document.getRootElement();
             List list = rootNode.getChildren("linea");
             for (int i = 0; i < list.size(); i++) {
                 Element linea = (Element) list.get(i);
-                linea.getChildren();
                 Linea lane = new Linea();
                 lane.setNombre(linea.getChildText("nombre"));
                 lane.setCodigo(linea.getChildText("codigo"));
@@ -152,9 +151,7 @@ public class Util {
     
     public static byte[] decodificarCadena64(String cadena){
         //devuelve los bytes de la cadena decodificada en base 64
-        byte[] dragon = cadena.getBytes();        
-        byte[] decoded = Base64.decodeBase64(dragon);
-        return decoded;
+        return Base64.decodeBase64(cadena.getBytes());
     }
         
     public static String decodificarCadena(byte[] cad){
@@ -284,12 +281,11 @@ public class Util {
     
     public static void cargarConf() {
         //sirve para cargar el XML de cofiguración del programa
-            new ArrayList();
             SAXBuilder builder = new SAXBuilder();
             File xmlFile = new File(dameRuta("configuracion.xml"));
             try {
                 anotarLog("Cargando XML Configuración....");
-                Document document = (Document) builder.build(xmlFile);
+                Document document = builder.build(xmlFile);
                 Element rootNode = document.getRootElement();
                 Main.silenceMode = rootNode.getChildText("silenceMode").equalsIgnoreCase("1");
                 Main.logMode = rootNode.getChildText("logMode").equalsIgnoreCase("Activado");
@@ -388,14 +384,13 @@ public class Util {
         try {
             System.out.println(archivo);
             SAXBuilder builder = new SAXBuilder();
-            org.jdom2.Document doc = (org.jdom2.Document) builder.build(new File(Util.dameRuta(archivo)));                
+            org.jdom2.Document doc = builder.build(new File(Util.dameRuta(archivo)));                
 
             Element rootNode = doc.getRootElement();
             java.util.List list = rootNode.getChildren("linea");
             if(accion.equals("update")) {
                 for (int i = 0; i < list.size(); i++) {
                   Element linea = (Element) list.get(i);
-                  linea.getChildren();
                   if(linea.getChild("nombre").getText().equals(id)) {
                       linea.getChild("nombre").setText(nombre);
                       linea.getChild("codigo").setText(codigo);
@@ -471,7 +466,7 @@ public class Util {
         //esta funcion sería valida para recortar imagenes de formato 11000_2.jpg -> 11000.jpg
         String words[] = cadena.split(separador);
         if(words.length > 1) {
-            return (String)words[posicion]+".jpg";
+            return words[posicion]+".jpg";
         }
         return "0";        
     }
