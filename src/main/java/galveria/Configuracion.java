@@ -2,7 +2,7 @@ package galveria;
 
 /**
  * Settings of one sync line. It is filled either by the full constructor or by the empty
- * constructor followed by one setSomething call per key read.
+ * constructor followed by one setCampo call per key read.
  */
 public class Configuracion {
 
@@ -91,7 +91,7 @@ public class Configuracion {
     }
 
     /**
-     * Strings start as null, booleans as false and ints as 0 until setSomething or a setter fills
+     * Strings start as null, booleans as false and ints as 0 until setCampo or a setter fills
      * them.
      */
     public Configuracion() {
@@ -341,7 +341,7 @@ public class Configuracion {
      * "multifoto"). nombre has no key here; "url_consulta_descarga" also fills urlPedidosPresta, as the
      * full constructor does.
      */
-    public void setSomething( String campo, String valor ) {
+    public void setCampo( String campo, String valor ) {
         
         switch (campo) {
             case "datos":

@@ -14,7 +14,7 @@ public class ProgramConfig {
     private int timelapse;
     private boolean autoupdate;
     private boolean prestashop;
-    private boolean SubidaAlt;
+    private boolean subidaAlt;
 
     public ProgramConfig() {
     }
@@ -23,14 +23,14 @@ public class ProgramConfig {
      * Arguments are assigned in declaration order. Callers must pass the six booleans in exactly
      * this order, because the compiler cannot catch two swapped flags.
      */
-    public ProgramConfig(boolean logMode, boolean iniciarServicios, boolean silenceMode, int timelapse, boolean autoupdate, boolean prestashop, boolean SubidaAlt) {
+    public ProgramConfig(boolean logMode, boolean iniciarServicios, boolean silenceMode, int timelapse, boolean autoupdate, boolean prestashop, boolean subidaAlt) {
         this.logMode = logMode;
         this.iniciarServicios = iniciarServicios;
         this.silenceMode = silenceMode;
         this.timelapse = timelapse;
         this.autoupdate = autoupdate;
         this.prestashop = prestashop;
-        this.SubidaAlt = SubidaAlt;
+        this.subidaAlt = subidaAlt;
     }
 
     /**
@@ -132,18 +132,18 @@ public class ProgramConfig {
     }
 
     public boolean isSubidaAlt() {
-        return SubidaAlt;
+        return subidaAlt;
     }
 
-    public void setSubidaAlt(boolean SubidaAlt) {
-        this.SubidaAlt = SubidaAlt;
+    public void setSubidaAlt(boolean subidaAlt) {
+        this.subidaAlt = subidaAlt;
     }
 
     @Override
     public String toString() {
         // Lists every field in declaration order. A new field must be added here as well, or it
         // will not appear in logged output.
-        return "ProgramConfig{" + "logMode=" + logMode + ", iniciarServicios=" + iniciarServicios + ", silenceMode=" + silenceMode + ", timelapse=" + timelapse + ", autoupdate=" + autoupdate + ", prestashop=" + prestashop + ", SubidaAlt=" + SubidaAlt + '}';
+        return "ProgramConfig{" + "logMode=" + logMode + ", iniciarServicios=" + iniciarServicios + ", silenceMode=" + silenceMode + ", timelapse=" + timelapse + ", autoupdate=" + autoupdate + ", prestashop=" + prestashop + ", subidaAlt=" + subidaAlt + '}';
     }
     
     

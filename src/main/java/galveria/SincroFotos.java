@@ -179,7 +179,7 @@ public class SincroFotos extends SuperSincro {
         byte error = 0;
 
         boolean igual = false;
-        String arx = "";
+        String nombreConFecha = "";
 
         String destino = (config.getDestino_fotos().equals("") ? config.getDestino_datos() : config.getDestino_fotos());
         // Doubled slashes are collapsed. destino is joined to folder names with no separator in
@@ -304,19 +304,19 @@ public class SincroFotos extends SuperSincro {
 
                         Util.anotarLog("Subiendo: " + nametemp + "a " + client.printWorkingDirectory());
 
-                        boolean drac;
+                        boolean subido;
 
                         if (config.isMultiFoto() && igual) {
 
-                            arx = namedir + "_" + (new TimeStamp(new Date())).toString() + ".jpg";
+                            nombreConFecha = namedir + "_" + (new TimeStamp(new Date())).toString() + ".jpg";
 
-                            drac = client.storeFile(arx, buffIn);
+                            subido = client.storeFile(nombreConFecha, buffIn);
 
                         } else {
 
-                            drac = client.storeFile(nametemp, buffIn);
+                            subido = client.storeFile(nametemp, buffIn);
                         }
-                        if (!drac) {
+                        if (!subido) {
                             error = 7;
                             System.out.println("ERRORRR");
                             Main.listador.setValueAt(Util.literalError(error), 0, 2);

@@ -221,9 +221,9 @@ public class Util {
                 if(!linea.isEmpty()&&linea.charAt(0)!='#'&&!linea.equals("FIN")) {
                     String[] spliter = linea.split("\\|");//patrón | y separamos con split
                     if(spliter.length < 2) {
-                        sincro.setSomething(spliter[0], "");
+                        sincro.setCampo(spliter[0], "");
                     }else {
-                        sincro.setSomething(spliter[0], spliter[1]);
+                        sincro.setCampo(spliter[0], spliter[1]);
                     }
                 }
             }

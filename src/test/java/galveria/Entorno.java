@@ -58,7 +58,7 @@ final class Entorno {
         return new File(ftp, ruta);
     }
 
-    /** The settings file of a line, with every key Configuracion.setSomething knows. */
+    /** The settings file of a line, with every key Configuracion.setCampo knows. */
     String ajustes(int cliente, String consulta) {
         return "# linea de prueba\n"
                 + "datos|" + local("datos") + "\n"

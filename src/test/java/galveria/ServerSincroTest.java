@@ -97,7 +97,7 @@ public class ServerSincroTest {
         String pedidos = "pedido;cliente\n7;Ana\n";
         Entorno.escribir(new File(entorno.web, "pedidos.csv"), pedidos);
         Configuracion config = entorno.configuracion();
-        config.setSomething("url_consulta_descarga", "http://galveria.example/subir_ficheros/pedidos.csv");
+        config.setCampo("url_consulta_descarga", "http://galveria.example/subir_ficheros/pedidos.csv");
         servidor = new ServerSincro(config);
         // the file shows before its content is written
         Entorno.esperar(5000, () -> entorno.local("import/import.csv").length() == pedidos.length());
