@@ -85,8 +85,6 @@ public class SincroEbooks extends SuperSincro {
         Util.anotarLog("Añadidos Archivos a la carpeta");
         if (accept(cadena)) {
             super.addCola(cadena);
-        } else if (Main.prestashop && accept(cadena)) {
-            super.addCola(cadena);
         }
 
     }
